@@ -77,7 +77,7 @@ public class BroadcastSender implements ReportContext {
         byte[] extraBytes = {};
         decode(extraBytes, new byte[]{});
         intent.putExtra(new String(extraBytes, charset).intern(), message);
-        this.broadcastManager.d(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public final void sendBroadcastWithList(String message, ArrayList arrayList) {
@@ -92,7 +92,7 @@ public class BroadcastSender implements ReportContext {
         byte[] listKeyBytes = {};
         decode(listKeyBytes, new byte[]{});
         intent.putParcelableArrayListExtra(new String(listKeyBytes, charset).intern(), arrayList);
-        this.broadcastManager.d(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     // Decodes payload in place using table; table is modified as well.

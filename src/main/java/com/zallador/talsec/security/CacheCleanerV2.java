@@ -5,7 +5,7 @@ import android.content.Context;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public class CacheCleanerV2 extends CacheTaskBaseV2 {
+public class CacheCleanerV2 extends ProcessingHandler {
     public static final String EMPTY;
     public final SecureCounterStore store;
 
@@ -38,7 +38,7 @@ public class CacheCleanerV2 extends CacheTaskBaseV2 {
             decode(secondBytes, new byte[]{});
             report(firstText, new String(secondBytes, charset).intern());
         }
-        super.handleResult(new CheckResult(false, true, true));
+        super.process(new CheckResult(false, true, true));
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class DeviceIndicatorChecks extends BaseDetector {
+public class DeviceIndicatorChecks extends BaseSecurityCheck {
     public DeviceIndicatorChecks(
-            AppContext appContext,
+            DetectorSettings appContext,
             CheckConfig checkConfig,
             ReportContext reportContext
     ) {
@@ -22,7 +22,7 @@ public class DeviceIndicatorChecks extends BaseDetector {
     }
 
     public void runChecks(Context context) {
-        submit(createTask(() -> {
+        report(runGuarded(() -> {
             boolean isIndicatorFound = false;
 
             isIndicatorFound |= checkProduct();

@@ -78,7 +78,7 @@ class DeviceSignatures {
         val model: String? = null,
         val release: String? = null,
         val property: String? = null,
-        var tag: String? = null
+        @JvmField var tag: String? = null
     ) {
 
         companion object {

@@ -23,7 +23,7 @@ public final class IdentityStore extends BaseStore {
     }
 
     public final String uuid;
-    public final SecureStorage2 storage;
+    public final SecureStore storage;
 
     public IdentityStore(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public final class IdentityStore extends BaseStore {
             uuid = getString(new String(storeKeyBytes, charset).intern());
         }
 
-        this.storage = new SecureStorage2(context);
+        this.storage = new SecureStore(context);
     }
 
     // Decodes payload in place using table; table is modified as well.

@@ -6,7 +6,7 @@ abstract class IntegerReporter(
     settings: DetectorSettings,
     @JvmField val reporter: ReportContext
 ): BaseReporter(settings) {
-    fun report(result: DetectionResult) {
+    fun report(result: CheckResult) {
         reporter.session.currentValue
         val resultKey = byteArrayOf()
         decode(resultKey, byteArrayOf())

@@ -205,7 +205,7 @@ public final class JsonEventBuilder {
         decipherInPlace(encoded, cipherKey);
         result.put(new String(encoded, StandardCharsets.UTF_8).intern(), event.getThreat().getTag());
 
-        String[] title = event.getThreat().getTitle();
+        String[] title = event.getThreat().getThirdList();
         if (title != null && title.length >= 1) {
 
             encoded = new byte[]{};
@@ -227,7 +227,7 @@ public final class JsonEventBuilder {
             }
         }
 
-        String detailsValue = event.getThreat().getThirdList();
+        String detailsValue = event.getThreat().getTitle();
         if (detailsValue == null) {
             detailsValue = "";
         }

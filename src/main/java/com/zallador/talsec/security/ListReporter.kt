@@ -7,7 +7,7 @@ abstract class ListReporter(
     settings: DetectorSettings,
     @JvmField val reporter: ReportContext
 ): BaseReporter(settings) {
-    fun report(result: DetectionResult, detections: ArrayList<String>) {
+    fun report(result: CheckResult, detections: ArrayList<*>) {
         val resultKey = byteArrayOf()
         decode(resultKey, byteArrayOf())
         put(String(resultKey, StandardCharsets.UTF_8).intern(), result)

@@ -144,7 +144,7 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
     }
 
     public ObfuscationFreeChecks(
-            AppContext appContext,
+            DetectorSettings appContext,
             CheckConfig checkConfig,
             ReportContext reportContext) {
         super(appContext, checkConfig, reportContext);
@@ -632,7 +632,7 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
     }
 
     public void runChecks(Context context) {
-        super.publishResult(runGuarded(() -> {
+        super.report(runGuarded(() -> {
             byte[] result = NO_RESULT;
             byte[] installerResult = checkInstallers(context);
             boolean fallback = false;
@@ -799,8 +799,8 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
 
     public final boolean checkNativeLibrary() {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte first = kotlin.collections.m.t(random.nextBytes(1));
-        byte second = kotlin.collections.m.t(random.nextBytes(1));
+        byte first = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte second = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         byte[] response = Natives.Companion.f(first, second);
         byte[] tagBytes = {};
         unscramble(tagBytes, new byte[]{});
@@ -859,8 +859,8 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
 
     public final boolean checkNativeIntegrity() {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte first = kotlin.collections.m.t(random.nextBytes(1));
-        byte second = kotlin.collections.m.t(random.nextBytes(1));
+        byte first = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte second = kotlin.collections.ArraysKt.first(random.nextBytes(1));
         byte[] response = Natives.Companion.o(first, second);
         byte[] tagBytes = {};
         unscramble(tagBytes, new byte[]{});

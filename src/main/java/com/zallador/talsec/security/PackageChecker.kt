@@ -32,7 +32,7 @@ class PackageChecker(settings: DetectorSettings, ctx: ReportContext, val config:
         val detected = mutableSetOf<DetectedApp>()
         val pm = context.packageManager
 
-        val outcome = runChecked {
+        val outcome = runGuarded {
             @Suppress("DEPRECATION")
             val packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA)
             for (pkg in packages) {

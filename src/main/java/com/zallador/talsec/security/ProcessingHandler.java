@@ -25,19 +25,19 @@ public abstract class ProcessingHandler extends BaseReporter {
      * @param result the check result.
      */
     public void process(CheckResult result) {
-        this.context.getSession().getId();
+        this.context.getSession().getCurrentValue();
         byte[] resultKey = {};
         unscramble(resultKey, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        logResult(new String(resultKey, charset).intern(), result);
-        if (result.shouldLogId()) {
+        put(new String(resultKey, charset).intern(), result);
+        if (result.isCritical()) {
             byte[] idKey = {};
             unscramble(idKey, new byte[]{});
-            logId(new String(idKey, charset).intern(), this.context.getSession().getId());
+            putFlag(new String(idKey, charset).intern(), this.context.getSession().getCurrentValue());
         }
-        if (result.shouldPutEntry()) {
+        if (result.isReportable()) {
             ReportContext context = this.context;
-            Integer id = context.getSession().getId();
+            Integer id = context.getSession().getCurrentValue();
             byte[] entryValue = {};
             unscramble(entryValue, new byte[]{});
             context.putEntry(id, new String(entryValue, charset).intern());

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public interface ReportContext {
     void putEntry(Integer key, String value);
 
-    SessionRegistry.Session getSession();
+    ConfigHolder.Callback getSession();
 
     void addEntries(String key, ArrayList entries);
 
-    ProviderHolder.Settings getSettings();
+    ProviderHolder.ListenerHandle getSettings();
 }

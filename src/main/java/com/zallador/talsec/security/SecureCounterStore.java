@@ -8,14 +8,14 @@ import java.nio.charset.StandardCharsets;
  */
 public class SecureCounterStore {
 
-    public final KeyValueStore store;
+    public final BaseStore store;
 
     /**
      * Constructor
      *
      * @param store storage for the values.
      */
-    public SecureCounterStore(KeyValueStore store) {
+    public SecureCounterStore(BaseStore store) {
         this.store = store;
     }
 
@@ -24,7 +24,7 @@ public class SecureCounterStore {
      */
     public static volatile SecureCounterStore instance = null;
 
-    public static SecureCounterStore getInstance(KeyValueStore store) {
+    public static SecureCounterStore getInstance(BaseStore store) {
         if (instance == null) {
             synchronized (SecureCounterStore.class) {
                 if (instance == null)
@@ -228,7 +228,7 @@ public class SecureCounterStore {
     public Long getFirstLong() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        String firstTime = store.get(new String(keyBytes, StandardCharsets.UTF_8).intern());
+        String firstTime = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
 
         if (firstTime != null) {
             return Long.parseLong(firstTime);
@@ -243,7 +243,7 @@ public class SecureCounterStore {
     public Long getSecondLong() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        String secondTime = store.get(new String(keyBytes, StandardCharsets.UTF_8).intern());
+        String secondTime = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
 
         if (secondTime != null) {
             return Long.parseLong(secondTime);
@@ -258,7 +258,7 @@ public class SecureCounterStore {
     public Integer getFirstCount() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        String firstCountStr = store.get(new String(keyBytes, StandardCharsets.UTF_8).intern());
+        String firstCountStr = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
 
         if (firstCountStr != null) {
             return Integer.parseInt(firstCountStr);
@@ -273,7 +273,7 @@ public class SecureCounterStore {
     public Integer getSecondCount() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        String secondCountStr = store.get(new String(keyBytes, StandardCharsets.UTF_8).intern());
+        String secondCountStr = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
 
         if (secondCountStr != null) {
             return Integer.parseInt(secondCountStr);
@@ -290,7 +290,7 @@ public class SecureCounterStore {
         Integer firstCount = getFirstCount() + 1;
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.put(new String(keyBytes, StandardCharsets.UTF_8).intern(), firstCount.toString());
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), firstCount.toString());
 
         return firstCount;
     }
@@ -303,7 +303,7 @@ public class SecureCounterStore {
         Integer secondCount = getSecondCount() + 1;
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.put(new String(keyBytes, StandardCharsets.UTF_8).intern(), secondCount.toString());
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), secondCount.toString());
 
         return secondCount;
     }
@@ -317,7 +317,7 @@ public class SecureCounterStore {
         String key = new String(keyBytes, StandardCharsets.UTF_8).intern();
         byte[] valueBytes = {-72};
         decode(valueBytes, new byte[]{});
-        store.put(key, new String(valueBytes, StandardCharsets.UTF_8).intern());
+        store.putString(key, new String(valueBytes, StandardCharsets.UTF_8).intern());
 
         return 0;
     }
@@ -331,7 +331,7 @@ public class SecureCounterStore {
         String key = new String(keyBytes, StandardCharsets.UTF_8).intern();
         byte[] valueBytes = {-106};
         decode(valueBytes, new byte[]{});
-        store.put(key, new String(valueBytes, StandardCharsets.UTF_8).intern());
+        store.putString(key, new String(valueBytes, StandardCharsets.UTF_8).intern());
 
         return 0;
     }
@@ -343,7 +343,7 @@ public class SecureCounterStore {
         long currenttime = System.currentTimeMillis();
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.put(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
 
         return currenttime;
     }
@@ -355,7 +355,7 @@ public class SecureCounterStore {
         long currenttime = System.currentTimeMillis();
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.put(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
 
         return currenttime;
     }

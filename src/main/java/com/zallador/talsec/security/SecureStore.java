@@ -25,7 +25,7 @@ public class SecureStore {
         byte[] bs = {};
         decryptBytes(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        return storage.read(new String(bs, charset).intern());
+        return storage.getString(new String(bs, charset).intern());
     }
 
     public void write(String val) {
@@ -34,7 +34,7 @@ public class SecureStore {
             byte[] bs = {};
             decryptBytes(bs, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            storage.write(new String(bs, charset).intern(), val);
+            storage.putString(new String(bs, charset).intern(), val);
         }
     }
 

@@ -22,13 +22,13 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.i;
+import kotlin.Pair;
 
-public final class SignatureVerifier extends BaseVerifier {
+public final class SignatureVerifier extends BaseSecurityCheck {
     public final ScanResult listProvider;
     public final ConfigHolder callbackSink;
 
-    public SignatureVerifier(AppContext appContext, CheckConfig checkConfig,
+    public SignatureVerifier(DetectorSettings appContext, CheckConfig checkConfig,
                               ReportContext reportContext, ScanResult listProvider,
                               ConfigHolder callbackSink) {
         super(appContext, checkConfig, reportContext);
@@ -37,7 +37,7 @@ public final class SignatureVerifier extends BaseVerifier {
     }
 
     public void startChecks(Context context) {
-        submitResult(wrapCheck(() -> runChecks(context)));
+        report(runGuarded(() -> runChecks(context)));
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class SignatureVerifier extends BaseVerifier {
     }
 
     public final boolean checkPackageName(Context context, String packageName) {
-        String[] allowedPackageNames = listProvider.getAllowedPackageNames();
+        String[] allowedPackageNames = listProvider.getFirstList();
         for (String allowedPackageName : allowedPackageNames) {
             if (allowedPackageName.equals(packageName)) {
                 return false;
@@ -139,7 +139,7 @@ public final class SignatureVerifier extends BaseVerifier {
     public final boolean allSignersTrusted(List list) {
         outer:
         for (String encoded : (List<String>) list) {
-            String[] trustedSignatures = listProvider.getTrustedSignatures();
+            String[] trustedSignatures = listProvider.getSecondList();
             for (String trusted : trustedSignatures) {
                 if (encoded.equals(trusted)) {
                     continue outer;
@@ -153,7 +153,7 @@ public final class SignatureVerifier extends BaseVerifier {
     public final boolean containsTrustedSigner(List list) {
         for (Object item : list) {
             String encoded = (String) item;
-            for (String trusted : listProvider.getTrustedSignatures()) {
+            for (String trusted : listProvider.getSecondList()) {
                 if (encoded.equals(trusted)) {
                     return true;
                 }
@@ -164,7 +164,7 @@ public final class SignatureVerifier extends BaseVerifier {
 
     public final boolean matchesTrustedSignature(Signature signature) throws ProtectionException {
         String encodeSignature = encodeSignature(signature);
-        for (String trusted : listProvider.getTrustedSignatures()) {
+        for (String trusted : listProvider.getSecondList()) {
             if (trusted.equals(encodeSignature)) {
                 return true;
             }
@@ -356,24 +356,24 @@ public final class SignatureVerifier extends BaseVerifier {
     }
 
     public final boolean checkNativeSignatures(Context context) {
-        kotlin.random.c.a random = kotlin.random.c.r;
-        byte firstSalt = kotlin.collections.m.t(random.b(1));
-        byte secondSalt = kotlin.collections.m.t(random.b(1));
-        byte[] nativeResult = Natives.instance.j(context, encodeForNative(listProvider.getTrustedSignatures(), firstSalt, secondSalt), firstSalt, secondSalt);
+        kotlin.random.Random.Default random = kotlin.random.Random.Default;
+        byte firstSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte secondSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte[] nativeResult = Natives.instance.j(context, encodeForNative(listProvider.getSecondList(), firstSalt, secondSalt), firstSalt, secondSalt);
         byte[] resultTagBytes = {};
         unpackInPlace(resultTagBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        i decoded = decodeCertificatePair(nativeResult, firstSalt, secondSalt, new String(resultTagBytes, charset).intern());
+        Pair decoded = decodeCertificatePair(nativeResult, firstSalt, secondSalt, new String(resultTagBytes, charset).intern());
         if (decoded != null) {
-            if (decoded.a() != null) {
+            if (decoded.getFirst() != null) {
                 byte[] hashTagBytes = {};
                 unpackInPlace(hashTagBytes, new byte[]{});
-                reportFinding(new String(hashTagBytes, charset).intern(), (String) decoded.a());
+                reportFinding(new String(hashTagBytes, charset).intern(), (String) decoded.getFirst());
             }
-            if (decoded.b() != null) {
+            if (decoded.getSecond() != null) {
                 byte[] certificateTagBytes = {};
                 unpackInPlace(certificateTagBytes, new byte[]{});
-                reportCertificate(new String(certificateTagBytes, charset).intern(), (X509Certificate) decoded.b());
+                reportCertificate(new String(certificateTagBytes, charset).intern(), (X509Certificate) decoded.getSecond());
             }
             return true;
         }
@@ -381,10 +381,10 @@ public final class SignatureVerifier extends BaseVerifier {
     }
 
     public final boolean checkNativeHashes(Context context) {
-        kotlin.random.c.a random = kotlin.random.c.r;
-        byte firstSalt = kotlin.collections.m.t(random.b(1));
-        byte secondSalt = kotlin.collections.m.t(random.b(1));
-        String[] allowedPackageNames = listProvider.getAllowedPackageNames();
+        kotlin.random.Random.Default random = kotlin.random.Random.Default;
+        byte firstSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte secondSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        String[] allowedPackageNames = listProvider.getFirstList();
         byte[] nativeResult = Natives.instance.h(context, encodeForNative(allowedPackageNames, firstSalt, secondSalt), firstSalt, secondSalt);
         byte[] resultTagBytes = {};
         unpackInPlace(resultTagBytes, new byte[]{});
@@ -417,7 +417,7 @@ public final class SignatureVerifier extends BaseVerifier {
 
     @Override
     public boolean prepare() {
-        reportContext.getSession().refresh();
+        reporter.getSession().refresh();
         return false;
     }
 

@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * Runs the startup work of the security components.
@@ -39,9 +40,9 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        components.firstCheck.initialize(context);
-        components.secondCheck.load(context);
-        components.thirdCheck.verify(context);
+        guarded(() -> components.firstCheck.initialize(context));
+        guarded(() -> components.secondCheck.performCheck(context));
+        guarded(() -> components.thirdCheck.execute(context));
 
         EventListener evnl = components.eventListener;
 
@@ -58,9 +59,21 @@ public final class StartupTask implements Runnable {
             }
         }
 
-        components.firstMonitor.startMonitoring(context);
-        components.secondMonitor.register(context);
-        components.thirdMonitor.startMonitoring(context);
+        guarded(() -> components.firstMonitor.onInit(context));
+        guarded(() -> components.secondMonitor.performCheck(context));
+        guarded(() -> components.thirdMonitor.init(context));
+        guarded(components.thirdMonitor::refresh);
+        guarded(() -> components.fourthMonitor.init(context));
+        guarded(components.fourthMonitor::refresh);
+    }
+
+    /** Runs one check's start; a throw in it never stops the others. */
+    private static void guarded(Runnable start) {
+        try {
+            start.run();
+        } catch (RuntimeException | LinkageError e) {
+            Log.w(ProcessingHandler.textK, e);
+        }
     }
 
 }

@@ -7,7 +7,7 @@ import java.io.FileReader
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 
-class TalsecChecker(appContext: AppContext, reportContext: ReportContext) : IntegerReporter(appContext, reportContext) {
+class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) : IntegerReporter(appContext, reportContext) {
 
     /**
      * Asks the native module about the package using two random masks,
@@ -82,9 +82,9 @@ class TalsecChecker(appContext: AppContext, reportContext: ReportContext) : Inte
     }
 
     fun runCheck(context: Context) {
-        report(evaluate {
+        report(runGuarded {
             val result = inspectDevice(this, context)
-            return@evaluate result
+            return@runGuarded result
         })
     }
 

@@ -6,8 +6,8 @@ import android.view.WindowManager;
 
 import com.zallador.talsec.security.BitOps;
 import com.zallador.talsec.security.MaskMixer;
-import com.zallador.talsec.security.SecureStorage;
-import com.zallador.talsec.security.SecurityCore;
+import com.zallador.talsec.security.SecureStore;
+import com.zallador.talsec.security.TalsecCore;
 import com.zallador.talsec.security.SecurityEngine;
 
 import java.nio.charset.StandardCharsets;
@@ -25,8 +25,8 @@ public abstract class SecurityApi extends EngineHolder {
 
 	public static void initialize(Context context, String token) {
 		if (token != null) {
-			SecurityCore.INSTANCE.attach(context);
-			SecurityCore.INSTANCE.setToken(token);
+			TalsecCore.INSTANCE.attach(context);
+			TalsecCore.INSTANCE.setToken(token);
 		} else {
 			byte[] message = {};
 			decrypt(message, new byte[]{});
@@ -133,8 +133,8 @@ public abstract class SecurityApi extends EngineHolder {
 			decrypt(message, new byte[]{});
 			throw new IllegalArgumentException(new String(message, StandardCharsets.UTF_8).intern());
 		}
-		SecureStorage storage = new SecureStorage(context);
-		storage.store(token);
+		SecureStore storage = new SecureStore(context);
+		storage.write(token);
 	}
 
 	/**

@@ -1,0 +1,12 @@
+package com.zallador.talsec.security;
+
+/** Arithmetic step of the string decoders. */
+public final class BitBlend {
+
+    private BitBlend() {
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a * b + c - d;
+    }
+}

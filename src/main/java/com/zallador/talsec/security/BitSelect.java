@@ -1,0 +1,16 @@
+package com.zallador.talsec.security;
+
+/** Arithmetic step of the string decoders. */
+public final class BitSelect {
+
+    private BitSelect() {
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a - b - c + d;
+    }
+
+    public static int select(int a, int b, int c, int d) {
+        return a - b - c + d;
+    }
+}

@@ -1,0 +1,16 @@
+package com.zallador.talsec.security;
+
+/** Arithmetic step of the string decoders. */
+public final class MaskArithmetic {
+
+    private MaskArithmetic() {
+    }
+
+    public static int apply(int a, int b, int c, int d) {
+        return (b | c) - a + d;
+    }
+
+    public static int compute(int a, int b, int c, int d) {
+        return a * b + c - d;
+    }
+}
