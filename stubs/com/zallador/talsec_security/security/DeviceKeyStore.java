@@ -202,7 +202,8 @@ public final class DeviceKeyStore extends Provider {
             KeyGenParameterSpec spec = stored.spec;
             return new KeyInfo(stored.alias, false, KeyProperties.ORIGIN_GENERATED, stored.getEncoded().length * 8,
                     spec.getKeyValidityStart(), spec.getKeyValidityForOriginationEnd(), spec.getKeyValidityForConsumptionEnd(),
-                    spec.getPurposes(), spec.getEncryptionPaddings(), spec.getSignaturePaddings(), spec.getDigests(),
+                    spec.getPurposes(), spec.getEncryptionPaddings(), spec.getSignaturePaddings(),
+                    spec.isDigestsSpecified() ? spec.getDigests() : new String[0],
                     spec.getBlockModes(), spec.isUserAuthenticationRequired(), spec.getUserAuthenticationValidityDurationSeconds(),
                     spec.getUserAuthenticationType(), false, spec.isUserAuthenticationValidWhileOnBody(),
                     spec.isUnlockedDeviceRequired(), spec.isUserPresenceRequired(), spec.isInvalidatedByBiometricEnrollment(),

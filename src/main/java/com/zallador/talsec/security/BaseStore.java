@@ -11,7 +11,11 @@ public class BaseStore {
     public final Setting settings = new Setting();
 
     public BaseStore(Context context) {
-        this.preferences = context.getSharedPreferences(SecureStore.defaultKey, Context.MODE_PRIVATE);
+        this(context, SecureStore.defaultKey);
+    }
+
+    public BaseStore(Context context, String name) {
+        this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public boolean contains(String key) {
