@@ -71,7 +71,7 @@ public abstract class BaseReporter {
 
     /** Records the result of a run; a result that reports a threat makes an incident report. */
     public void put(String key, CheckResult result) {
-        addEntry(key, new JSONArray().put(result.first).put(result.second).put(result.third));
+        addEntry(key, result.toJson());
         if (result.isReportable()) {
             IncidentReport.log(this, result);
         }

@@ -1,5 +1,7 @@
 package com.zallador.talsec.security;
 
+import org.json.JSONArray;
+
 /**
  * The result of one check: each flag is one group of the check, true where that group found nothing.
  */
@@ -22,5 +24,10 @@ public final class CheckResult {
     /** Whether the first group of the check found something. */
     public boolean isCritical() {
         return !first;
+    }
+
+    /** The three flags, in order. */
+    public JSONArray toJson() {
+        return new JSONArray().put(first).put(second).put(third);
     }
 }

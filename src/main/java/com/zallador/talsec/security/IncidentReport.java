@@ -30,7 +30,7 @@ public final class IncidentReport extends BaseReport {
             ThreatEventInfo info = new ThreatEventInfo(context.getPackageName(),
                     new ValueProvider(new IdentityStore(context).uuid, Build.MODEL, Build.VERSION.RELEASE),
                     installSource(context), settings.threat, details, check.getClass(),
-                    new JSONArray().put(result.first).put(result.second).put(result.third));
+                    result.toJson());
             IncidentReport report = new IncidentReport(info, new ProviderHolder(packageInfo(context), settings.session),
                     DeviceState.of(context), null, check.isEnabled());
             Log.i(ProcessingHandler.textK, report.toJson().toString());
