@@ -8,8 +8,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -127,19 +129,41 @@ public abstract class BaseReporter {
         return frame(out.toByteArray(), mask1, mask2);
     }
 
+    /** The payload of a framed message, or null where its check byte does not match. */
+    public static byte[] unframe(byte[] framed, byte mask1, byte mask2) {
+        byte[] payload = new byte[framed.length - 1];
+        byte check = mask1;
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) (framed[i + 1] ^ mask2);
+            check ^= payload[i];
+        }
+        return (byte) (framed[0] ^ mask2) == check ? payload : null;
+    }
+
+    /** The values of a call that {@link #encodeForNative} framed, or null where it does not check. */
+    public static String[] decodeFromNative(byte[] request, byte mask1, byte mask2) {
+        byte[] payload = unframe(request, mask1, mask2);
+        if (payload == null) {
+            return null;
+        }
+        List<String> values = new ArrayList<>();
+        for (int start = 0, end = 0; end < payload.length; end++) {
+            if (payload[end] == 0) {
+                values.add(new String(payload, start, end - start, StandardCharsets.UTF_8));
+                start = end + 1;
+            }
+        }
+        return values.toArray(new String[0]);
+    }
+
     /** The payload of an answer, or null where it is empty, special or does not check. */
     public final byte[] decodeNative(byte[] answer, byte mask1, byte mask2, String tag) {
         if (answer == null || answer.length == 0) {
             reportError(tag, null);
             return null;
         }
-        byte[] payload = new byte[answer.length - 1];
-        byte check = mask1;
-        for (int i = 0; i < payload.length; i++) {
-            payload[i] = (byte) (answer[i + 1] ^ mask2);
-            check ^= payload[i];
-        }
-        if ((byte) (answer[0] ^ mask2) != check || Arrays.equals(payload, failureResponse)
+        byte[] payload = unframe(answer, mask1, mask2);
+        if (payload == null || Arrays.equals(payload, failureResponse)
                 || Arrays.equals(payload, unavailableResponse)) {
             reportError(tag, Arrays.toString(answer));
             return null;

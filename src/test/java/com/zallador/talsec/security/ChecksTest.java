@@ -4,13 +4,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.util.Base64;
 
 import com.zallador.talsec_security.security.api.DetectedApp;
+import com.zallador.talsec_security.security.api.SecurityConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,20 +59,29 @@ public class ChecksTest extends EngineTestBase {
     }
 
     @Test
-    public void tamperCheckRecordsAForeignPackageNameOnly() throws Exception {
+    public void tamperCheckFindsAForeignPackageNameOrSignerInItsNativeHalf() throws Exception {
+        byte[] certificate = {1, 2, 3};
         PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        app.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        app.signatures = new Signature[] {new Signature(certificate)};
+        app.signingInfo = new SigningInfo();
+        shadowOf(app.signingInfo).setSignatures(app.signatures);
         shadowOf(context.getPackageManager()).installPackage(app);
+        String signerHash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate), Base64.NO_WRAP);
 
-        SecurityComponents own = components(config(context.getPackageName()).build());
-        own.thirdCheck.execute(context);
-        SecurityComponents foreign = components(config("com.example.other").build());
-        foreign.thirdCheck.execute(context);
+        SignatureVerifier own = components(new SecurityConfig.Builder(context.getPackageName(), new String[] {signerHash}).build()).thirdCheck;
+        own.execute(context);
+        assertTrue(handedOn(own).second);
+        assertFalse(recorded(own, context.getPackageName()));
 
-        assertFalse(recorded(own.thirdCheck, context.getPackageName()));
-        assertTrue(recorded(foreign.thirdCheck, context.getPackageName()));
-        assertNotNull(handedOn(own.thirdCheck));
-        assertNotNull(handedOn(foreign.thirdCheck));
+        SignatureVerifier foreign = components(new SecurityConfig.Builder("com.example.other", new String[] {signerHash}).build()).thirdCheck;
+        foreign.execute(context);
+        assertFalse(handedOn(foreign).second);
+        assertTrue(recorded(foreign, context.getPackageName()));
+
+        SignatureVerifier otherSigner = components(config(context.getPackageName()).build()).thirdCheck;
+        otherSigner.execute(context);
+        assertFalse(handedOn(otherSigner).second);
+        assertTrue(recorded(otherSigner, signerHash));
     }
 
     @Test
