@@ -138,6 +138,7 @@ class DeviceSignatures {
         }
 
         fun matches(): Boolean {
+            matchCount = 0
             if (product != null && productMatches(product)) matchCount++
             if (hardware != null && hardwareMatches(hardware)) matchCount++
             if (board != null && boardMatches(board)) matchCount++

@@ -59,8 +59,8 @@ public final class SignatureVerifier extends BaseSecurityCheck {
         String mode = new String(modeBytes, charset).intern();
         byte[] expectedModeBytes = {};
         unpackInPlace(expectedModeBytes, new byte[]{});
-        boolean signingTrusted = mode.equals(new String(expectedModeBytes, charset).intern()) ? checkSigningCertificates(context).booleanValue() : false;
-        return new CheckResult(true ^ identityIssue, true ^ nativeIssue, true ^ signingTrusted);
+        boolean signingIssue = mode.equals(new String(expectedModeBytes, charset).intern()) ? !checkSigningCertificates(context).booleanValue() : false;
+        return new CheckResult(true ^ identityIssue, true ^ nativeIssue, true ^ signingIssue);
     }
 
     public final boolean checkPackageName(Context context, String packageName) {

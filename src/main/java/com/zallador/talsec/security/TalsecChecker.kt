@@ -58,8 +58,9 @@ class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) 
             // A valid answer is a single byte holding 0 or 1
             if (!(cert.size == 1 && (cert[0] == 0.toByte() || cert[0] == 1.toByte()))) {
                 reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
+            } else {
+                nativeResult = cert[0] == 1.toByte()
             }
-            nativeResult = cert[0] == 1.toByte()
         }
 
         if (nativeResult ?: false) {
@@ -97,7 +98,7 @@ class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) 
             val rl = decodeString(byteArrayOf(), byteArrayOf())
             BufferedReader(FileReader(rl)).use { reader ->
                 val e = reader.lineSequence().firstOrNull { line -> rootPaths.any { line.contains(it) } }.let { line ->
-                    line?.let { addEntry(decodeString(byteArrayOf(), byteArrayOf()), rootPaths.indexOf(it).toString()) }
+                    line?.let { addEntry(decodeString(byteArrayOf(), byteArrayOf()), rootPaths.indexOfFirst { path -> it.contains(path) }.toString()) }
                     line
                 }
                 e != null

@@ -72,6 +72,8 @@ public class ChecksTest extends EngineTestBase {
         own.execute(context);
         assertTrue(handedOn(own).second);
         assertFalse(recorded(own, context.getPackageName()));
+        // The Java half can't hash the signer (its digest name is hidden), so the signing group finds it untrusted.
+        assertFalse(handedOn(own).third);
 
         SignatureVerifier foreign = components(new SecurityConfig.Builder("com.example.other", new String[] {signerHash}).build()).thirdCheck;
         foreign.execute(context);
