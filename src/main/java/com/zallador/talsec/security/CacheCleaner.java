@@ -24,7 +24,7 @@ public class CacheCleaner extends ProcessingHandler {
 
     public void refresh() {
         long now = System.currentTimeMillis();
-        Long first = store.getFirstLong();
+        Long first = store.getFirstTime();
         if (first != null && now - first > 24 * 3600 * 1000)
             store.resetFirst();
 
@@ -33,10 +33,10 @@ public class CacheCleaner extends ProcessingHandler {
             byte[] firstBytes = {};
             unscramble(firstBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            String firstText = new String(firstBytes, charset).intern();
+            String key = new String(firstBytes, charset).intern();
             byte[] secondBytes = {};
             unscramble(secondBytes, new byte[]{});
-            report(firstText, new String(secondBytes, charset).intern());
+            report(key, new String(secondBytes, charset).intern());
         }
         super.process(new CheckResult(false, true, true));
     }

@@ -24,7 +24,7 @@ public class CacheCleanerV2 extends ProcessingHandler {
 
     public void refresh() {
         long now = System.currentTimeMillis();
-        Long second = store.getSecondLong();
+        Long second = store.getSecondTime();
         if (second != null && now - second > 24 * 3600 * 1000)
             store.resetSecond();
 
@@ -33,10 +33,10 @@ public class CacheCleanerV2 extends ProcessingHandler {
             byte[] firstBytes = {};
             decode(firstBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            String firstText = new String(firstBytes, charset).intern();
+            String key = new String(firstBytes, charset).intern();
             byte[] secondBytes = {};
             decode(secondBytes, new byte[]{});
-            report(firstText, new String(secondBytes, charset).intern());
+            report(key, new String(secondBytes, charset).intern());
         }
         super.process(new CheckResult(false, true, true));
     }

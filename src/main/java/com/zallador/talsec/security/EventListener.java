@@ -4,13 +4,13 @@ package com.zallador.talsec.security;
  * Takes the token read back at start and the app's key, and tells the app of the key's state.
  */
 public final class EventListener {
-    public final SecureStore status;
+    public final SecureStore tokenStore;
     public final ReportContext reportContext;
     public volatile String token;
     public volatile KeyHolder keyHolder;
 
-    public EventListener(SecureStore status, ReportContext reportContext) {
-        this.status = status;
+    public EventListener(SecureStore tokenStore, ReportContext reportContext) {
+        this.tokenStore = tokenStore;
         this.reportContext = reportContext;
     }
 

@@ -4,9 +4,9 @@ package com.zallador.talsec.security;
  * The run's counters over the app's store, made once.
  */
 public final class LocalStore {
-    public final SecureCounterStore data;
+    public final SecureCounterStore counters;
 
     public LocalStore(BaseStore storage) {
-        this.data = SecureCounterStore.getInstance(storage);
+        this.counters = SecureCounterStore.getInstance(storage);
     }
 }

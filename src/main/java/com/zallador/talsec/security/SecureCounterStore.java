@@ -225,7 +225,7 @@ public class SecureCounterStore {
     /**
      * Returns the first stored timestamp, or null when none is stored.
      */
-    public Long getFirstLong() {
+    public Long getFirstTime() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
         String firstTime = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
@@ -240,7 +240,7 @@ public class SecureCounterStore {
     /**
      * Returns the second stored timestamp, or null when none is stored.
      */
-    public Long getSecondLong() {
+    public Long getSecondTime() {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
         String secondTime = store.getString(new String(keyBytes, StandardCharsets.UTF_8).intern());
@@ -340,23 +340,23 @@ public class SecureCounterStore {
      * Stores the current time as the first timestamp.
      */
     public Long recordFirstTime() {
-        long currenttime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currentTime));
 
-        return currenttime;
+        return currentTime;
     }
 
     /**
      * Stores the current time as the second timestamp.
      */
     public Long recordSecondTime() {
-        long currenttime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
-        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currenttime));
+        store.putString(new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(currentTime));
 
-        return currenttime;
+        return currentTime;
     }
 }

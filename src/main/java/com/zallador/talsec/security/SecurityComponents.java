@@ -4,27 +4,27 @@ package com.zallador.talsec.security;
  * The checks of one engine, each started by one call of {@link StartupTask}.
  */
 public final class SecurityComponents {
-    public final PackageChecker firstCheck;
-    public final TalsecChecker secondCheck;
-    public final SignatureVerifier thirdCheck;
+    public final PackageChecker packageCheck;
+    public final TalsecChecker rootCheck;
+    public final SignatureVerifier tamperCheck;
     public final BaseSecurityCheck keyCheck;
     public final EventListener eventListener;
-    public final ObfuscationFreeChecks firstMonitor;
-    public final DeviceIndicatorChecks secondMonitor;
-    public final CacheCleaner thirdMonitor;
-    public final CacheCleanerV2 fourthMonitor;
+    public final ObfuscationFreeChecks hookCheck;
+    public final DeviceIndicatorChecks emulatorCheck;
+    public final CacheCleaner cacheCleaner;
+    public final CacheCleanerV2 cacheCleanerV2;
 
-    public SecurityComponents(PackageChecker firstCheck, TalsecChecker secondCheck, SignatureVerifier thirdCheck,
-                              BaseSecurityCheck keyCheck, EventListener eventListener, ObfuscationFreeChecks firstMonitor,
-                              DeviceIndicatorChecks secondMonitor, CacheCleaner thirdMonitor, CacheCleanerV2 fourthMonitor) {
-        this.firstCheck = firstCheck;
-        this.secondCheck = secondCheck;
-        this.thirdCheck = thirdCheck;
+    public SecurityComponents(PackageChecker packageCheck, TalsecChecker rootCheck, SignatureVerifier tamperCheck,
+                              BaseSecurityCheck keyCheck, EventListener eventListener, ObfuscationFreeChecks hookCheck,
+                              DeviceIndicatorChecks emulatorCheck, CacheCleaner cacheCleaner, CacheCleanerV2 cacheCleanerV2) {
+        this.packageCheck = packageCheck;
+        this.rootCheck = rootCheck;
+        this.tamperCheck = tamperCheck;
         this.keyCheck = keyCheck;
         this.eventListener = eventListener;
-        this.firstMonitor = firstMonitor;
-        this.secondMonitor = secondMonitor;
-        this.thirdMonitor = thirdMonitor;
-        this.fourthMonitor = fourthMonitor;
+        this.hookCheck = hookCheck;
+        this.emulatorCheck = emulatorCheck;
+        this.cacheCleaner = cacheCleaner;
+        this.cacheCleanerV2 = cacheCleanerV2;
     }
 }

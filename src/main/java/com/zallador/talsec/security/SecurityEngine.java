@@ -22,7 +22,7 @@ public final class SecurityEngine {
                 configHolder.getOptions()
         );
 
-        core = new SecurityCore(context, storage.data, storageProvider.storage.settings.value(),
+        core = new SecurityCore(context, storage.counters, storageProvider.storage.settings.value(),
                 serviceBuilder, configHolder, config);
     }
 

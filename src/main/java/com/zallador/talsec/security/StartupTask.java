@@ -11,7 +11,7 @@ public final class StartupTask implements Runnable {
     public final SecurityComponents components;
     public final Context context;
 
-    public final KeyHolder cachedInfo;
+    public final KeyHolder keyHolder;
 
     /**
      * Constructor
@@ -22,15 +22,15 @@ public final class StartupTask implements Runnable {
     public StartupTask(SecurityComponents components, Context context) {
         this.components = components;
         this.context = context;
-        this.cachedInfo = loadInfo();
+        this.keyHolder = loadKeyHolder();
     }
 
     /**
-     * Loads Key Info once
+     * Loads the key holder once
      *
      * @return KeyHolder instance, or null when loading fails
      */
-    public final KeyHolder loadInfo(){
+    public final KeyHolder loadKeyHolder(){
         try{
             return InfoProvider.load();
         } catch (KeyCheckException ex) {
@@ -40,31 +40,31 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        guarded(() -> components.firstCheck.initialize(context));
-        guarded(() -> components.secondCheck.performCheck(context));
-        guarded(() -> components.thirdCheck.execute(context));
+        guarded(() -> components.packageCheck.initialize(context));
+        guarded(() -> components.rootCheck.performCheck(context));
+        guarded(() -> components.tamperCheck.execute(context));
 
-        EventListener evnl = components.eventListener;
+        EventListener listener = components.eventListener;
 
-        if (evnl != null) {
-            evnl.update(evnl.status.read());
+        if (listener != null) {
+            listener.update(listener.tokenStore.read());
         }
 
-        if (cachedInfo != null) {
+        if (keyHolder != null) {
             components.keyCheck.prepare();
             EventListener currentListener = components.eventListener;
             if (currentListener != null) {
-                currentListener.setKeyHolder(cachedInfo);
-                components.eventListener.reportKeyHolder(cachedInfo);
+                currentListener.setKeyHolder(keyHolder);
+                components.eventListener.reportKeyHolder(keyHolder);
             }
         }
 
-        guarded(() -> components.firstMonitor.onInit(context));
-        guarded(() -> components.secondMonitor.performCheck(context));
-        guarded(() -> components.thirdMonitor.init(context));
-        guarded(components.thirdMonitor::refresh);
-        guarded(() -> components.fourthMonitor.init(context));
-        guarded(components.fourthMonitor::refresh);
+        guarded(() -> components.hookCheck.onInit(context));
+        guarded(() -> components.emulatorCheck.performCheck(context));
+        guarded(() -> components.cacheCleaner.init(context));
+        guarded(components.cacheCleaner::refresh);
+        guarded(() -> components.cacheCleanerV2.init(context));
+        guarded(components.cacheCleanerV2::refresh);
     }
 
     /** Runs one check's start; a throw in it never stops the others. */

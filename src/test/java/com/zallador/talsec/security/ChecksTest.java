@@ -32,28 +32,28 @@ public class ChecksTest extends EngineTestBase {
     @Test
     public void rootCheckFindsItsHiddenPathsAndTellsTheApp() throws Exception {
         SecurityComponents components = components(config(context.getPackageName()).build());
-        components.secondCheck.performCheck(context);
+        components.rootCheck.performCheck(context);
         deliverBroadcasts();
 
-        assertFalse(handedOn(components.secondCheck).first);
+        assertFalse(handedOn(components.rootCheck).first);
         assertEquals(1, received.size());
     }
 
     @Test
     public void hookCheckRunsFromOnInitAndHandsOnAResult() throws Exception {
         SecurityComponents components = components(config(context.getPackageName()).build());
-        components.firstMonitor.onInit(context);
+        components.hookCheck.onInit(context);
 
-        assertNotNull(handedOn(components.firstMonitor));
+        assertNotNull(handedOn(components.hookCheck));
     }
 
     @Test
     public void emulatorCheckTurnsTheThrowOfItsSignaturesIntoItsResult() throws Exception {
         SecurityComponents components = components(config(context.getPackageName()).build());
-        components.secondMonitor.performCheck(context);
+        components.emulatorCheck.performCheck(context);
         deliverBroadcasts();
 
-        CheckResult result = handedOn(components.secondMonitor);
+        CheckResult result = handedOn(components.emulatorCheck);
         assertFalse(result.first || result.second || result.third);
         assertEquals(1, received.size());
     }
@@ -68,19 +68,19 @@ public class ChecksTest extends EngineTestBase {
         shadowOf(context.getPackageManager()).installPackage(app);
         String signerHash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate), Base64.NO_WRAP);
 
-        SignatureVerifier own = components(new SecurityConfig.Builder(context.getPackageName(), new String[] {signerHash}).build()).thirdCheck;
+        SignatureVerifier own = components(new SecurityConfig.Builder(context.getPackageName(), new String[] {signerHash}).build()).tamperCheck;
         own.execute(context);
         assertTrue(handedOn(own).second);
         assertFalse(recorded(own, context.getPackageName()));
         // The Java half can't hash the signer (its digest name is hidden), so the signing group finds it untrusted.
         assertFalse(handedOn(own).third);
 
-        SignatureVerifier foreign = components(new SecurityConfig.Builder("com.example.other", new String[] {signerHash}).build()).thirdCheck;
+        SignatureVerifier foreign = components(new SecurityConfig.Builder("com.example.other", new String[] {signerHash}).build()).tamperCheck;
         foreign.execute(context);
         assertFalse(handedOn(foreign).second);
         assertTrue(recorded(foreign, context.getPackageName()));
 
-        SignatureVerifier otherSigner = components(config(context.getPackageName()).build()).thirdCheck;
+        SignatureVerifier otherSigner = components(config(context.getPackageName()).build()).tamperCheck;
         otherSigner.execute(context);
         assertFalse(handedOn(otherSigner).second);
         assertTrue(recorded(otherSigner, signerHash));
@@ -92,7 +92,7 @@ public class ChecksTest extends EngineTestBase {
         install("com.example.clean");
         SecurityComponents components = components(config(context.getPackageName())
                 .setMalwarePackages(new String[] {"com.example.malware"}).build());
-        components.firstCheck.initialize(context);
+        components.packageCheck.initialize(context);
         deliverBroadcasts();
 
         List<String> detected = new ArrayList<>();
@@ -114,14 +114,14 @@ public class ChecksTest extends EngineTestBase {
         TalsecCore.INSTANCE.cache("com.example.cached", 0);
         SecurityComponents components = components(config(context.getPackageName())
                 .setMalwarePackages(new String[] {"com.example.cached"}).build());
-        components.firstCheck.initialize(context);
+        components.packageCheck.initialize(context);
 
-        assertTrue(handedOn(components.firstCheck).first);
+        assertTrue(handedOn(components.packageCheck).first);
     }
 
     @Test
     public void nativeAnswersAreTakenOnlyWhenWellMaskedAndNotSpecial() {
-        BaseReporter check = components(config(context.getPackageName()).build()).secondCheck;
+        BaseReporter check = components(config(context.getPackageName()).build()).rootCheck;
         byte mask1 = 0x5a;
         byte mask2 = -0x21;
 

@@ -31,13 +31,13 @@ public class SecurityEngineTest extends EngineTestBase {
         // the root check, the tamper check and the emulator check each report; the cleaners' throw stops none of them
         assertTrue(received.size() >= 3);
         SecurityComponents components = core.components;
-        assertNotNull(handedOn(components.secondCheck));
-        assertNotNull(handedOn(components.thirdCheck));
-        assertNotNull(handedOn(components.secondMonitor));
-        assertNotNull(handedOn(components.firstMonitor));
-        assertNotNull(handedOn(components.firstCheck));
+        assertNotNull(handedOn(components.rootCheck));
+        assertNotNull(handedOn(components.tamperCheck));
+        assertNotNull(handedOn(components.emulatorCheck));
+        assertNotNull(handedOn(components.hookCheck));
+        assertNotNull(handedOn(components.packageCheck));
         // the cleaner counted its report at this start before its hidden keys made it throw
-        long counted = SecureCounterStore.instance.getFirstLong();
+        long counted = SecureCounterStore.instance.getFirstTime();
         assertTrue(counted >= before && counted <= System.currentTimeMillis());
 
         SecurityApi.stop();
@@ -57,10 +57,10 @@ public class SecurityEngineTest extends EngineTestBase {
     public void aStoredAlarmCodeOtherThanOneKeepsTheAppUntold() throws Exception {
         new LocalStoreProvider(context).storage.putString(ConstantStrings.emptyStringOne, "0");
         SecurityComponents components = components(config(context.getPackageName()).build());
-        components.secondCheck.performCheck(context);
+        components.rootCheck.performCheck(context);
         deliverBroadcasts();
 
-        assertFalse(handedOn(components.secondCheck).first);
+        assertFalse(handedOn(components.rootCheck).first);
         assertTrue(received.isEmpty());
     }
 
@@ -83,10 +83,10 @@ public class SecurityEngineTest extends EngineTestBase {
         StartupTask task = new StartupTask(components, context);
         task.run();
 
-        assertNull(task.cachedInfo);
+        assertNull(task.keyHolder);
         assertNull(components.eventListener.keyHolder);
-        assertNotNull(handedOn(components.secondCheck));
-        assertNotNull(handedOn(components.secondMonitor));
+        assertNotNull(handedOn(components.rootCheck));
+        assertNotNull(handedOn(components.emulatorCheck));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class SecurityEngineTest extends EngineTestBase {
     public void aCheckThatReportsMakesTheEngineLogItsReportAsJson() throws Exception {
         ShadowLog.clear();
         SecurityComponents components = components(config(context.getPackageName()).build());
-        components.secondCheck.performCheck(context);
+        components.rootCheck.performCheck(context);
 
         String report = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ProcessingHandler.textK)) {
