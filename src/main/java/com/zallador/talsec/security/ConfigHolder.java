@@ -19,26 +19,26 @@ public final class ConfigHolder {
     /** The lists that feed a {@link ScanResult}: package name, certificate hashes, alternative stores. */
     public final class ConfigData {
         public final ConfigHolder holder = ConfigHolder.this;
-        public final String[] firstList;
-        public final String[] secondList;
-        public final String[] thirdList;
+        public final String[] allowedPackageNames;
+        public final String[] trustedSignatures;
+        public final String[] alternativeStores;
 
         ConfigData(SecurityConfig config) {
-            this.firstList = new String[] {config.getPackageName()};
-            this.secondList = config.getCertificateHashes();
-            this.thirdList = config.getAlternativeStores();
+            this.allowedPackageNames = new String[] {config.getPackageName()};
+            this.trustedSignatures = config.getCertificateHashes();
+            this.alternativeStores = config.getAlternativeStores();
         }
 
-        public String[] getFirstList() {
-            return firstList;
+        public String[] getAllowedPackageNames() {
+            return allowedPackageNames;
         }
 
-        public String[] getSecondList() {
-            return secondList;
+        public String[] getTrustedSignatures() {
+            return trustedSignatures;
         }
 
-        public String[] getThirdList() {
-            return thirdList;
+        public String[] getAlternativeStores() {
+            return alternativeStores;
         }
     }
 

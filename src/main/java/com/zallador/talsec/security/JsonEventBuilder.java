@@ -205,50 +205,50 @@ public final class JsonEventBuilder {
         decipherInPlace(encoded, cipherKey);
         result.put(new String(encoded, StandardCharsets.UTF_8).intern(), event.getThreat().getTag());
 
-        String[] title = event.getThreat().getThirdList();
-        if (title != null && title.length >= 1) {
+        String[] alternativeStores = event.getThreat().getAlternativeStores();
+        if (alternativeStores != null && alternativeStores.length >= 1) {
 
             encoded = new byte[]{};
             cipherKey = new byte[]{};
             decipherInPlace(encoded, cipherKey);
-            result.put(new String(encoded, StandardCharsets.UTF_8).intern(), title[0]);
+            result.put(new String(encoded, StandardCharsets.UTF_8).intern(), alternativeStores[0]);
 
-            if (title.length > 1) {
-                JSONArray array = new JSONArray();
+            if (alternativeStores.length > 1) {
+                JSONArray otherStores = new JSONArray();
 
-                for(int i = 1; i < title.length; ++i) {
-                    array.put(title[i]);
+                for(int i = 1; i < alternativeStores.length; ++i) {
+                    otherStores.put(alternativeStores[i]);
                 }
 
                 encoded = new byte[]{};
                 cipherKey = new byte[]{};
                 decipherInPlace(encoded, cipherKey);
-                result.put(new String(encoded, StandardCharsets.UTF_8).intern(), array);
+                result.put(new String(encoded, StandardCharsets.UTF_8).intern(), otherStores);
             }
         }
 
-        String detailsValue = event.getThreat().getTitle();
-        if (detailsValue == null) {
-            detailsValue = "";
+        String title = event.getThreat().getTitle();
+        if (title == null) {
+            title = "";
         }
 
         encoded = new byte[]{};
         cipherKey = new byte[]{};
         decipherInPlace(encoded, cipherKey);
-        result.put(new String(encoded, StandardCharsets.UTF_8).intern(), detailsValue);
+        result.put(new String(encoded, StandardCharsets.UTF_8).intern(), title);
 
-        String otherValue = event.getThreat().getLabel();
-        if (otherValue == null) {
+        String label = event.getThreat().getLabel();
+        if (label == null) {
             encoded = new byte[]{};
             cipherKey = new byte[]{};
             decipherInPlace(encoded, cipherKey);
-            otherValue = new String(encoded, StandardCharsets.UTF_8).intern();
+            label = new String(encoded, StandardCharsets.UTF_8).intern();
         }
 
         encoded = new byte[]{};
         cipherKey = new byte[]{};
         decipherInPlace(encoded, cipherKey);
-        result.put(new String(encoded, StandardCharsets.UTF_8).intern(), otherValue);
+        result.put(new String(encoded, StandardCharsets.UTF_8).intern(), label);
 
         return result;
     }

@@ -60,7 +60,7 @@ class PackageChecker(settings: DetectorSettings, ctx: ReportContext, val config:
      */
     fun findDetectionReason(pm: PackageManager, pkg: PackageInfo, log: ReportLogger): String? {
         return when {
-            isInAllowedPackages(pkg, log) || matchesSignedDigest(pkg, log) -> decodeString(byteArrayOf(), byteArrayOf())
+            isInMalwarePackages(pkg, log) || matchesSignedDigest(pkg, log) -> decodeString(byteArrayOf(), byteArrayOf())
             matchesPermissionGroup(pkg, log) && hasUntrustedInstaller(pm, pkg, log) -> decodeString(byteArrayOf(), byteArrayOf())
             hasUntrustedInstaller(pm, pkg, log) -> decodeString(byteArrayOf(), byteArrayOf())
             else -> null
@@ -109,14 +109,14 @@ class PackageChecker(settings: DetectorSettings, ctx: ReportContext, val config:
         val groups = trust.permissionGroups
         if (groups.isNullOrEmpty()) return false
 
-        val check = buildSet {
+        val granted = buildSet {
             declared.forEachIndexed { i, perm ->
                 if (flags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0) add(perm)
             }
         }
 
         for (group in groups) {
-            if (group.isNotEmpty() && check.containsAll(group)) {
+            if (group.isNotEmpty() && granted.containsAll(group)) {
                 log.add(PermissionMatch(decodeString(byteArrayOf(), byteArrayOf()), group))
                 return true
             }
@@ -139,10 +139,10 @@ class PackageChecker(settings: DetectorSettings, ctx: ReportContext, val config:
             (src != null && src.startsWith(decodeString(byteArrayOf(), byteArrayOf())))
     }
 
-    fun isInAllowedPackages(pkg: PackageInfo, log: ReportLogger): Boolean {
-        val allowed = config?.allowedPackages
-        if (allowed.isNullOrEmpty()) return false
-        val indexOfPkg = allowed.indexOf(pkg.packageName)
+    fun isInMalwarePackages(pkg: PackageInfo, log: ReportLogger): Boolean {
+        val malwarePackages = config?.malwarePackages
+        if (malwarePackages.isNullOrEmpty()) return false
+        val indexOfPkg = malwarePackages.indexOf(pkg.packageName)
         if (indexOfPkg < 0) return false
         log.add(DetectionReason(decodeString(byteArrayOf(), byteArrayOf()), indexOfPkg.toString()))
         return true

@@ -3,34 +3,34 @@ package com.zallador.talsec.security;
 public class ScanResult {
 
     public final String title;
-    public final String[] firstList;
+    public final String[] allowedPackageNames;
 
     public final String tag;
-    public final String[] secondList;
-    public final String[] thirdList;
+    public final String[] trustedSignatures;
+    public final String[] alternativeStores;
     public final String label;
     public final String primary;
 
     public ScanResult(String title, ConfigHolder.ConfigData configData, String tag, String label) {
         this.title = title;
-        this.firstList = configData.getFirstList();
+        this.allowedPackageNames = configData.getAllowedPackageNames();
 
         this.tag = tag;
-        this.secondList = configData.getSecondList();
-        this.thirdList = (configData.getThirdList() == null) ? new String[0] : configData.getThirdList();
+        this.trustedSignatures = configData.getTrustedSignatures();
+        this.alternativeStores = (configData.getAlternativeStores() == null) ? new String[0] : configData.getAlternativeStores();
         this.label = label;
 
-        this.primary = secondList.length > 0 ? secondList[0] : null;
+        this.primary = trustedSignatures.length > 0 ? trustedSignatures[0] : null;
     }
 
-    public String[] getFirstList() {
-        return firstList;
+    public String[] getAllowedPackageNames() {
+        return allowedPackageNames;
     }
-    public String[] getSecondList() {
-        return secondList;
+    public String[] getTrustedSignatures() {
+        return trustedSignatures;
     }
-    public String[] getThirdList() {
-        return thirdList;
+    public String[] getAlternativeStores() {
+        return alternativeStores;
     }
     public String getLabel() {
         return label;

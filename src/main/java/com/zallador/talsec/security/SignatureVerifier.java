@@ -26,14 +26,14 @@ import kotlin.Pair;
 
 public final class SignatureVerifier extends BaseSecurityCheck {
     public final ScanResult listProvider;
-    public final ConfigHolder callbackSink;
+    public final ConfigHolder configHolder;
 
     public SignatureVerifier(DetectorSettings appContext, CheckConfig checkConfig,
                               ReportContext reportContext, ScanResult listProvider,
-                              ConfigHolder callbackSink) {
+                              ConfigHolder configHolder) {
         super(appContext, checkConfig, reportContext);
         this.listProvider = listProvider;
-        this.callbackSink = callbackSink;
+        this.configHolder = configHolder;
     }
 
     public void startChecks(Context context) {
@@ -52,7 +52,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
         ReportLogger.record(ReportFlags.Entry.SIGNATURE, signatureIssue);
         boolean identityIssue = signatureIssue | checkPackageName(context, context.getPackageName());
         boolean nativeIssue = checkNativeHashes(context) | checkNativeSignatures(context);
-        callbackSink.getClass();
+        configHolder.getClass();
         byte[] modeBytes = {};
         unpackInPlace(modeBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -64,7 +64,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
     }
 
     public final boolean checkPackageName(Context context, String packageName) {
-        String[] allowedPackageNames = listProvider.getFirstList();
+        String[] allowedPackageNames = listProvider.getAllowedPackageNames();
         for (String allowedPackageName : allowedPackageNames) {
             if (allowedPackageName.equals(packageName)) {
                 return false;
@@ -77,10 +77,10 @@ public final class SignatureVerifier extends BaseSecurityCheck {
         return true;
     }
 
-    public final boolean checkSignatures(Signature[] signatureArr) {
+    public final boolean checkSignatures(Signature[] signatures) {
         String tag;
         String detail;
-        if (signatureArr.length == 0) {
+        if (signatures.length == 0) {
             byte[] tagBytes = {};
             unpackInPlace(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -90,7 +90,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
             detail = new String(detailBytes, charset).intern();
             reportFinding(tag, detail);
             return true;
-        } else if (signatureArr.length != 1) {
+        } else if (signatures.length != 1) {
             byte[] tagBytes = {};
             unpackInPlace(tagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -100,15 +100,15 @@ public final class SignatureVerifier extends BaseSecurityCheck {
             detail = new String(detailBytes, charset).intern();
             reportFinding(tag, detail);
             return true;
-        } else if (!isTrustedSignature(signatureArr[0])) {
+        } else if (!isTrustedSignature(signatures[0])) {
             try {
                 byte[] hashTagBytes = {};
                 unpackInPlace(hashTagBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportFinding(new String(hashTagBytes, charset).intern(), encodeSignature(signatureArr[0]));
+                reportFinding(new String(hashTagBytes, charset).intern(), encodeSignature(signatures[0]));
                 byte[] certificateTagBytes = {};
                 unpackInPlace(certificateTagBytes, new byte[]{});
-                reportCertificate(new String(certificateTagBytes, charset).intern(), toCertificate(signatureArr[0]));
+                reportCertificate(new String(certificateTagBytes, charset).intern(), toCertificate(signatures[0]));
             } catch (Exception e) {
                 byte[] errorTagBytes = {};
                 unpackInPlace(errorTagBytes, new byte[]{});
@@ -123,23 +123,23 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final String encodeSignature(Signature signature) throws ProtectionException {
         byte[] digest = computeDigest(signature.toByteArray());
-        String encodeToString = Base64.encodeToString(digest, 2);
+        String encodeToString = Base64.encodeToString(digest, Base64.NO_WRAP);
         com.zallador.talsec_security.security.api.SecureArrays.clear(digest);
         return encodeToString;
     }
 
-    public final List encodeSignatures(Signature[] signatureArr) throws ProtectionException {
-        List<String> arrayList = new ArrayList();
-        for (Signature signature : signatureArr) {
-            arrayList.add(encodeSignature(signature));
+    public final List<String> encodeSignatures(Signature[] signatures) throws ProtectionException {
+        List<String> encodedSignatures = new ArrayList<>();
+        for (Signature signature : signatures) {
+            encodedSignatures.add(encodeSignature(signature));
         }
-        return arrayList;
+        return encodedSignatures;
     }
 
-    public final boolean allSignersTrusted(List list) {
+    public final boolean allSignersTrusted(List<String> encodedSignatures) {
         outer:
-        for (String encoded : (List<String>) list) {
-            String[] trustedSignatures = listProvider.getSecondList();
+        for (String encoded : encodedSignatures) {
+            String[] trustedSignatures = listProvider.getTrustedSignatures();
             for (String trusted : trustedSignatures) {
                 if (encoded.equals(trusted)) {
                     continue outer;
@@ -150,10 +150,9 @@ public final class SignatureVerifier extends BaseSecurityCheck {
         return true;
     }
 
-    public final boolean containsTrustedSigner(List list) {
-        for (Object item : list) {
-            String encoded = (String) item;
-            for (String trusted : listProvider.getSecondList()) {
+    public final boolean containsTrustedSigner(List<String> encodedSignatures) {
+        for (String encoded : encodedSignatures) {
+            for (String trusted : listProvider.getTrustedSignatures()) {
                 if (encoded.equals(trusted)) {
                     return true;
                 }
@@ -164,7 +163,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final boolean matchesTrustedSignature(Signature signature) throws ProtectionException {
         String encodeSignature = encodeSignature(signature);
-        for (String trusted : listProvider.getSecondList()) {
+        for (String trusted : listProvider.getTrustedSignatures()) {
             if (trusted.equals(encodeSignature)) {
                 return true;
             }
@@ -184,14 +183,14 @@ public final class SignatureVerifier extends BaseSecurityCheck {
         }
     }
 
-    public final void reportSignatureMismatch(String suffix, Signature[] signatureArr, List list) {
+    public final void reportSignatureMismatch(String suffix, Signature[] signatures, List<String> encodedSignatures) {
         try {
             byte[] hashTagBytes = {};
             unpackInPlace(hashTagBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportValues(new String(hashTagBytes, charset).intern() + suffix, list);
-            List certificates = new ArrayList();
-            for (Signature signature : signatureArr) {
+            reportValues(new String(hashTagBytes, charset).intern() + suffix, encodedSignatures);
+            List<X509Certificate> certificates = new ArrayList<>();
+            for (Signature signature : signatures) {
                 certificates.add(toCertificate(signature));
             }
             byte[] certificateTagBytes = {};
@@ -219,12 +218,12 @@ public final class SignatureVerifier extends BaseSecurityCheck {
     }
 
     public final boolean isLegacySettingEnabled(Context context) {
-        return Build.VERSION.SDK_INT < 26 && isGlobalSettingEnabled(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isGlobalSettingEnabled(context);
     }
 
     public final boolean checkLegacySignatures(Context context) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
-        Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+        Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
         if (signatures == null || signatures.length == 0) {
             byte[] tagBytes = {};
             unpackInPlace(tagBytes, new byte[]{});
@@ -236,7 +235,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
             return false;
         }
         try {
-            List encodedSignatures = encodeSignatures(signatures);
+            List<String> encodedSignatures = encodeSignatures(signatures);
             if (allSignersTrusted(encodedSignatures)) {
                 return true;
             }
@@ -254,7 +253,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
     public final Boolean checkSigningCertificates(Context context) {
         try {
             boolean trusted;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 trusted = checkSigningInfo(context);
             } else {
                 trusted = checkLegacySignatures(context);
@@ -271,8 +270,8 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final boolean checkSigningInfo(Context context) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
-        SigningInfo signingInfo = context.getPackageManager().getPackageInfo(packageName, 134217728).signingInfo;
-        List encodedSignatures;
+        SigningInfo signingInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+        List<String> encodedSignatures;
         if (signingInfo.hasMultipleSigners()) {
             Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
             if (apkContentsSigners == null || apkContentsSigners.length == 0) {
@@ -343,7 +342,7 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final Signature[] fetchSignatures(Context context) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
-        return context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+        return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     public static X509Certificate toCertificate(Signature signature) throws CertificateException {
@@ -357,23 +356,23 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final boolean checkNativeSignatures(Context context) {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte firstSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
-        byte secondSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
-        byte[] nativeResult = Natives.instance.j(context, encodeForNative(listProvider.getSecondList(), firstSalt, secondSalt), firstSalt, secondSalt);
+        byte mask1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte mask2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte[] nativeResult = Natives.instance.j(context, encodeForNative(listProvider.getTrustedSignatures(), mask1, mask2), mask1, mask2);
         byte[] resultTagBytes = {};
         unpackInPlace(resultTagBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        Pair decoded = decodeCertificatePair(nativeResult, firstSalt, secondSalt, new String(resultTagBytes, charset).intern());
+        Pair<String, X509Certificate> decoded = decodeCertificatePair(nativeResult, mask1, mask2, new String(resultTagBytes, charset).intern());
         if (decoded != null) {
             if (decoded.getFirst() != null) {
                 byte[] hashTagBytes = {};
                 unpackInPlace(hashTagBytes, new byte[]{});
-                reportFinding(new String(hashTagBytes, charset).intern(), (String) decoded.getFirst());
+                reportFinding(new String(hashTagBytes, charset).intern(), decoded.getFirst());
             }
             if (decoded.getSecond() != null) {
                 byte[] certificateTagBytes = {};
                 unpackInPlace(certificateTagBytes, new byte[]{});
-                reportCertificate(new String(certificateTagBytes, charset).intern(), (X509Certificate) decoded.getSecond());
+                reportCertificate(new String(certificateTagBytes, charset).intern(), decoded.getSecond());
             }
             return true;
         }
@@ -382,14 +381,14 @@ public final class SignatureVerifier extends BaseSecurityCheck {
 
     public final boolean checkNativeHashes(Context context) {
         kotlin.random.Random.Default random = kotlin.random.Random.Default;
-        byte firstSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
-        byte secondSalt = kotlin.collections.ArraysKt.first(random.nextBytes(1));
-        String[] allowedPackageNames = listProvider.getFirstList();
-        byte[] nativeResult = Natives.instance.h(context, encodeForNative(allowedPackageNames, firstSalt, secondSalt), firstSalt, secondSalt);
+        byte mask1 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        byte mask2 = kotlin.collections.ArraysKt.first(random.nextBytes(1));
+        String[] allowedPackageNames = listProvider.getAllowedPackageNames();
+        byte[] nativeResult = Natives.instance.h(context, encodeForNative(allowedPackageNames, mask1, mask2), mask1, mask2);
         byte[] resultTagBytes = {};
         unpackInPlace(resultTagBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String decoded = decodeNativeString(nativeResult, firstSalt, secondSalt, new String(resultTagBytes, charset).intern());
+        String decoded = decodeNativeString(nativeResult, mask1, mask2, new String(resultTagBytes, charset).intern());
         if (decoded != null) {
             byte[] tagBytes = {};
             unpackInPlace(tagBytes, new byte[]{});

@@ -15,51 +15,51 @@ class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) 
      * and reports the outcome.
      */
     fun checkPackageSignature(packageName: String): Boolean {
-        var xorRandom = kotlin.random.Random.nextBytes(1).first()
-        val rnd = kotlin.random.Random.nextBytes(1).first().toInt()
+        var checksum = kotlin.random.Random.nextBytes(1).first()
+        val mask = kotlin.random.Random.nextBytes(1).first().toInt()
 
-        val encryptedCert = Natives.p(packageName, xorRandom, rnd.toByte())
-        val certText = decodeString(byteArrayOf(), byteArrayOf())
-        var cert: ByteArray?
-        if (encryptedCert == null) {
-            reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
-            cert = null
+        val answer = Natives.p(packageName, checksum, mask.toByte())
+        val tag = decodeString(byteArrayOf(), byteArrayOf())
+        var payload: ByteArray?
+        if (answer == null) {
+            reportError(tag, decodeString(byteArrayOf(), byteArrayOf()))
+            payload = null
         } else {
-            val unmasked = encryptedCert.map { (it.toInt() xor rnd).toByte() }
-            cert = unmasked.drop(1).toByteArray()
+            val unmasked = answer.map { (it.toInt() xor mask).toByte() }
+            payload = unmasked.drop(1).toByteArray()
             val xorFirst = unmasked.first()
 
-            if (encryptedCert.size != 1) {
-                for (i in cert.indices) {
-                    xorRandom = (xorRandom.toInt() xor cert[i].toInt()).toByte()
+            if (answer.size != 1) {
+                for (i in payload.indices) {
+                    checksum = (checksum.toInt() xor payload[i].toInt()).toByte()
                 }
             }
 
-            cert = when {
-                xorFirst != xorRandom -> {
-                    reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
+            payload = when {
+                xorFirst != checksum -> {
+                    reportError(tag, decodeString(byteArrayOf(), byteArrayOf()))
                     null
                 }
-                (cert.contentEquals(failureResponse)) -> {
-                    reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
+                (payload.contentEquals(failureResponse)) -> {
+                    reportError(tag, decodeString(byteArrayOf(), byteArrayOf()))
                     null
                 }
-                (cert.contentEquals(unavailableResponse)) -> {
-                    reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
+                (payload.contentEquals(unavailableResponse)) -> {
+                    reportError(tag, decodeString(byteArrayOf(), byteArrayOf()))
                     null
                 }
-                (cert.contentEquals(emptyResponse)) -> null
-                else -> cert
+                (payload.contentEquals(emptyResponse)) -> null
+                else -> payload
             }
         }
 
         var nativeResult: Boolean? = null
-        if (cert != null) {
+        if (payload != null) {
             // A valid answer is a single byte holding 0 or 1
-            if (!(cert.size == 1 && (cert[0] == 0.toByte() || cert[0] == 1.toByte()))) {
-                reportError(certText, decodeString(byteArrayOf(), byteArrayOf()))
+            if (!(payload.size == 1 && (payload[0] == 0.toByte() || payload[0] == 1.toByte()))) {
+                reportError(tag, decodeString(byteArrayOf(), byteArrayOf()))
             } else {
-                nativeResult = cert[0] == 1.toByte()
+                nativeResult = payload[0] == 1.toByte()
             }
         }
 
@@ -73,11 +73,11 @@ class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) 
     fun checkFilesDir(context: Context): Boolean {
         val root = context.filesDir.absolutePath
 
-        val emuCheck = root.lowercase(Locale.ROOT)
+        val lowerPath = root.lowercase(Locale.ROOT)
 
-        val isRooted = rootPaths.any { emuCheck.contains(it) }
+        val isRooted = rootPaths.any { lowerPath.contains(it) }
         if (isRooted) {
-            addEntry(decodeString(byteArrayOf(), byteArrayOf()), emuCheck)
+            addEntry(decodeString(byteArrayOf(), byteArrayOf()), lowerPath)
         }
         return isRooted
     }
@@ -95,8 +95,8 @@ class TalsecChecker(appContext: DetectorSettings, reportContext: ReportContext) 
 
     fun scanSystemFile(): Boolean {
         return try {
-            val rl = decodeString(byteArrayOf(), byteArrayOf())
-            BufferedReader(FileReader(rl)).use { reader ->
+            val filePath = decodeString(byteArrayOf(), byteArrayOf())
+            BufferedReader(FileReader(filePath)).use { reader ->
                 val e = reader.lineSequence().firstOrNull { line -> rootPaths.any { line.contains(it) } }.let { line ->
                     line?.let { addEntry(decodeString(byteArrayOf(), byteArrayOf()), rootPaths.indexOfFirst { path -> it.contains(path) }.toString()) }
                     line

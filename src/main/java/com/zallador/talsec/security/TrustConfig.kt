@@ -7,7 +7,7 @@ import com.zallador.talsec_security.security.api.SecurityConfig
  */
 class TrustConfig(config: SecurityConfig) {
     /** Packages that are flagged by name: the config's malware packages. */
-    val allowedPackages: List<String>? = config.malwarePackages?.toList()
+    val malwarePackages: List<String>? = config.malwarePackages?.toList()
 
     /** Digests of flagged package files: the config's dangerous app names. */
     val signedDigests: List<String>? = config.dangerousAppNames?.toList()
