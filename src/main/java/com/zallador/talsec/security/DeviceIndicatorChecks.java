@@ -9,16 +9,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class DeviceIndicatorChecks extends BaseSecurityCheck {
     public DeviceIndicatorChecks(
-            DetectorSettings appContext,
+            DetectorSettings settings,
             CheckConfig checkConfig,
             ReportContext reportContext
     ) {
-        super(appContext, checkConfig, reportContext);
+        super(settings, checkConfig, reportContext);
     }
 
     public void runChecks(Context context) {
@@ -33,7 +33,7 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
             isIndicatorFound |= checkHardware();
             isIndicatorFound |= checkFingerprint();
             isIndicatorFound |= checkDirectories();
-            isIndicatorFound |= checkFirstProcess();
+            isIndicatorFound |= checkDeviceSignatures();
             isIndicatorFound |= checkBoard();
             isIndicatorFound |= checkBootloader();
             isIndicatorFound |= checkSerial();
@@ -292,10 +292,10 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     public final boolean checkSuperuserList() {
         byte[] propertyName = {};
         decodeString(propertyName, new byte[] {});
-        String readValue = new String(propertyName, StandardCharsets.UTF_8).intern();
+        String property = new String(propertyName, StandardCharsets.UTF_8).intern();
         byte[] logName = {};
         decodeString(logName, new byte[] {});
-        return checkValueInList(readValue, SignatureLists.SUPERUSER_VALUES, new String(
+        return checkValueInList(property, SignatureLists.SUPERUSER_VALUES, new String(
                 logName, StandardCharsets.UTF_8
         ).intern(), true);
     }
@@ -303,7 +303,7 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     public final boolean checkSingleSuperuser() {
         byte[] propertyName = {};
         decodeString(propertyName, new byte[] {});
-        String readValue = new String(propertyName, StandardCharsets.UTF_8).intern();
+        String property = new String(propertyName, StandardCharsets.UTF_8).intern();
         byte[] expected = {};
         decodeString(expected, new byte[] {});
         String[] list = new String[] {new String(
@@ -312,14 +312,14 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
         byte[] logName = {};
         decodeString(logName, new byte[] {});
         return checkValueInList(
-                readValue,
+                property,
                 list, new String(logName, StandardCharsets.UTF_8).intern(), true);
     }
 
     public final boolean checkSingleBinary() {
         byte[] propertyName = {};
         decodeString(propertyName, new byte[] {});
-        String readValue = new String(propertyName, StandardCharsets.UTF_8).intern();
+        String property = new String(propertyName, StandardCharsets.UTF_8).intern();
         byte[] expected = {};
         decodeString(expected, new byte[] {});
         String[] list = new String[] {new String(
@@ -328,7 +328,7 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
         byte[] logName = {};
         decodeString(logName, new byte[] {});
         return checkValueInList(
-                readValue,
+                property,
                 list, new String(logName, StandardCharsets.UTF_8).intern(), true);
     }
 
@@ -352,9 +352,8 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
         return false;
     }
 
-    public final boolean checkFirstProcess() {
-        ArrayList<DeviceSignatures.DeviceSignature> signatures =
-                (ArrayList<DeviceSignatures.DeviceSignature>) new DeviceSignatures().findMatches();
+    public final boolean checkDeviceSignatures() {
+        List<DeviceSignatures.DeviceSignature> signatures = new DeviceSignatures().findMatches();
         if (!signatures.isEmpty()) {
             byte[] detailName = {};
             decodeString(detailName, new byte[] {});
@@ -426,52 +425,52 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     }
 
     public final boolean checkProbeEntries() {
-        boolean r = false;
+        boolean isFound = false;
 
-        for (ProbeEntry pe : SignatureLists.PROBE_ENTRIES) {
+        for (ProbeEntry entry : SignatureLists.PROBE_ENTRIES) {
             byte[] prefix = {};
             decodeString(prefix, new byte[] {});
             final String value = PropertyReader.read(new String(
                     prefix, StandardCharsets.UTF_8
-            ).intern() + pe.name);
+            ).intern() + entry.name);
 
             if (value != null) {
-                if (pe.values == null) {
-                    r |= checkEntryFound(pe, value);
+                if (entry.values == null) {
+                    isFound |= checkEntryFound(entry, value);
                 } else {
-                    r |= checkEntryNames(pe, value);
+                    isFound |= checkEntryNames(entry, value);
                 }
             }
         }
 
-        return r;
+        return isFound;
     }
 
-    public final boolean checkEntryFound(ProbeEntry pe, final String value) {
+    public final boolean checkEntryFound(ProbeEntry entry, final String value) {
         if (!value.isEmpty()) {
             byte[] detailName = {};
             decodeString(detailName, new byte[] {});
             addDetail(new String(
                     detailName, StandardCharsets.UTF_8
-            ).intern(), pe.name);
+            ).intern(), entry.name);
             return true;
         }
         return false;
     }
 
-    public final boolean checkEntryNames(ProbeEntry pe, final String value) {
-        if (pe.values == null) {
+    public final boolean checkEntryNames(ProbeEntry entry, final String value) {
+        if (entry.values == null) {
             return false;
         }
         boolean isFound = false;
-        for (String name : pe.values) {
-            if (value.equals(name)) {
+        for (String knownValue : entry.values) {
+            if (value.equals(knownValue)) {
                 byte[] detailName = {};
                 decodeString(detailName, new byte[] {});
                 String detail = new String(detailName, StandardCharsets.UTF_8).intern();
                 byte[] separator = {};
                 decodeString(separator, new byte[] {});
-                addDetail(detail, pe.name + new String(
+                addDetail(detail, entry.name + new String(
                         separator, StandardCharsets.UTF_8
                 ).intern() + value);
                 isFound = true;
@@ -648,25 +647,25 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     public final boolean checkTagList() {
         byte[] propertyName = {};
         decodeString(propertyName, new byte[] {});
-        String readValue = new String(propertyName, StandardCharsets.UTF_8).intern();
+        String property = new String(propertyName, StandardCharsets.UTF_8).intern();
         byte[] logName = {};
         decodeString(logName, new byte[] {});
         return checkValueInList(
-                readValue,
+                property,
                 SignatureLists.TAG_VALUES, new String(logName, StandardCharsets.UTF_8).intern(), false);
     }
 
     public final boolean checkSingleTag() {
         byte[] propertyName = {};
         decodeString(propertyName, new byte[] {});
-        String readValue = new String(propertyName, StandardCharsets.UTF_8).intern();
+        String property = new String(propertyName, StandardCharsets.UTF_8).intern();
         byte[] expected = {};
         decodeString(expected, new byte[] {});
         String[] list = new String[] {new String(expected, StandardCharsets.UTF_8).intern()};
         byte[] logName = {};
         decodeString(logName, new byte[] {});
         return checkValueInList(
-                readValue,
+                property,
                 list,
                 new String(logName, StandardCharsets.UTF_8).intern(), false);
     }
@@ -709,13 +708,13 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     }
 
     public final boolean checkHardware() {
-        for (String fp : SignatureLists.HARDWARE) {
-            if (Build.HARDWARE.contains(fp)) {
+        for (String hardware : SignatureLists.HARDWARE) {
+            if (Build.HARDWARE.contains(hardware)) {
                 byte[] detailName = {};
                 decodeString(detailName, new byte[] {});
                 addDetail(new String(
                         detailName, StandardCharsets.UTF_8
-                ).intern(), fp);
+                ).intern(), hardware);
                 return true;
             }
         }
@@ -756,22 +755,22 @@ public class DeviceIndicatorChecks extends BaseSecurityCheck {
     }
 
     public final boolean checkValueInList(
-            String readValue,
+            String propertyName,
             String[] list,
             String logName,
-            boolean isP
+            boolean isExtraDetail
     ) {
         byte[] prefix = {};
         decodeString(prefix, new byte[] {});
         String value = PropertyReader.read(new String(
                 prefix, StandardCharsets.UTF_8
-        ).intern() + readValue);
+        ).intern() + propertyName);
         if (value == null) {
             return false;
         }
         for (String entry : list) {
             if (value.equalsIgnoreCase(entry)) {
-                if (isP) {
+                if (isExtraDetail) {
                     addExtraDetail(logName, entry);
                 } else {
                     addDetail(logName, entry);

@@ -43,7 +43,7 @@ public class DeviceSecurityInfo {
 
     public DeviceSecurityInfo(Context context) {
         boolean granted = false;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -462,7 +462,7 @@ public class DeviceSecurityInfo {
         }
 
         try {
-            switch (biometricManager.canAuthenticate(255)) {
+            switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
                 case BiometricManager.BIOMETRIC_SUCCESS: {
                     byte[] encoded = {};
                     decode(encoded, new byte[]{});
@@ -571,8 +571,8 @@ public class DeviceSecurityInfo {
             decode(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String className = new String(encoded, charset).intern();
-            Class<?> magicClass = Class.forName(className);
-            final Method method = magicClass.getMethod(methodName);
+            Class<?> targetClass = Class.forName(className);
+            final Method method = targetClass.getMethod(methodName);
             final Boolean res = (Boolean) method.invoke(null);
             return String.valueOf(res.booleanValue());
         } catch(Exception e) {
@@ -624,23 +624,23 @@ public class DeviceSecurityInfo {
         Charset charset = StandardCharsets.UTF_8;
         final File file = new File(new String(encoded, charset).intern());
         String result;
-        try (BufferedReader r = new BufferedReader(new FileReader(file))) {
-            final String str = r.readLine();
-            if (null == str) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            final String firstLine = reader.readLine();
+            if (null == firstLine) {
                 byte[] encoded1 = {};
                 decode(encoded1, new byte[]{});
                 result = new String(encoded1, charset);
             } else {
                 byte[] firstMarker = {-115};
                 decode(firstMarker, new byte[]{});
-                if (str.contains(new String(firstMarker, charset).intern())) {
+                if (firstLine.contains(new String(firstMarker, charset).intern())) {
                     byte[] encoded2 = {};
                     decode(encoded2, new byte[]{});
                     result = new String(encoded2, charset);
                 } else {
                     byte[] secondMarker = {93};
                     decode(secondMarker, new byte[]{});
-                    if (str.contains(new String(secondMarker, charset).intern())) {
+                    if (firstLine.contains(new String(secondMarker, charset).intern())) {
                         byte[] encoded3 = {};
                         decode(encoded3, new byte[]{});
                         result = new String(encoded3, charset);

@@ -144,10 +144,10 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
     }
 
     public ObfuscationFreeChecks(
-            DetectorSettings appContext,
+            DetectorSettings settings,
             CheckConfig checkConfig,
             ReportContext reportContext) {
-        super(appContext, checkConfig, reportContext);
+        super(settings, checkConfig, reportContext);
     }
 
     // Decodes the first array in place with the second one as key; the control flow is flattened into a state machine.
@@ -303,14 +303,14 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         }
     }
 
-    public final Set getDexEntries(ApplicationInfo applicationInfo) {
-        HashSet hashSet = new HashSet<>();
+    public final Set<String> getDexEntries(ApplicationInfo applicationInfo) {
+        Set<String> classNames = new HashSet<>();
         try {
             String sourceDir = applicationInfo.sourceDir;
             DexFile dexFile = new DexFile(sourceDir);
             Enumeration<String> entries = dexFile.entries();
             while (entries.hasMoreElements()) {
-                hashSet.add((String) entries.nextElement());
+                classNames.add(entries.nextElement());
             }
             dexFile.close();
         } catch (IOException e) {
@@ -319,7 +319,7 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
             Charset charset = StandardCharsets.UTF_8;
             reportError(new String(tagBytes, charset).intern(), e);
         }
-        return hashSet;
+        return classNames;
     }
 
     public final void closeQuietly(Closeable closeable) {
@@ -335,8 +335,8 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         }
     }
 
-    public final void reportError(String str, Exception exception) {
-        logError(str, exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
+    public final void reportError(String key, Exception exception) {
+        logError(key, exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage());
     }
 
     public final byte[] handleSecondHit(byte[] current, int hits) {
@@ -380,7 +380,7 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
     public final byte[] checkInstallers(Context context) {
         PackageManager packageManager = context.getPackageManager();
         byte[] result = NO_RESULT;
-        ArrayList packages = new ArrayList<>(2);
+        List<String> packages = new ArrayList<>(2);
         byte[] installerBytes = decrypt(INSTALLER_PACKAGES);
         Charset charset = StandardCharsets.UTF_8;
         packages.add(new String(installerBytes, charset));
@@ -389,13 +389,13 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         boolean pending = true;
         for (int i = 0; i < packages.size(); i++) {
             try {
-                ApplicationInfo applicationInfo = Build.VERSION.SDK_INT >= 33
+                ApplicationInfo applicationInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? packageManager.getApplicationInfo(
-                                (String) packages.get(i),
+                                packages.get(i),
                                 PackageManager.ApplicationInfoFlags.of(0L)
                         )
                         : packageManager.getApplicationInfo(
-                                (String) packages.get(i),
+                                packages.get(i),
                                 0
                         );
                 if (applicationInfo != null) {
@@ -463,24 +463,24 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         return current;
     }
 
-    public final byte[] checkInstalledApps(Context context) {
+    public final byte[] checkDexNativeMethods(Context context) {
         byte[] result = NO_RESULT;
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             return result;
         }
         PackageManager packageManager = context.getPackageManager();
         try {
             return scanNativeMethods(
                     getDexEntries(
-                            sdkInt >= 33
+                            sdkInt >= Build.VERSION_CODES.TIRAMISU
                                     ? packageManager.getApplicationInfo(
                                             context.getPackageName(),
-                                            PackageManager.ApplicationInfoFlags.of(128L)
+                                            PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA)
                                     )
                                     : packageManager.getApplicationInfo(
                                             context.getPackageName(),
-                                            128
+                                            PackageManager.GET_META_DATA
                                     )
                     )
             );
@@ -489,9 +489,9 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         }
     }
 
-    public final byte[] scanNativeMethods(Set set) {
+    public final byte[] scanNativeMethods(Set<String> classNames) {
         byte[] result = NO_RESULT;
-        List allowedNames = Arrays.asList(
+        List<String> allowedNames = Arrays.asList(
                 new String(
                         decrypt(KEY_BYTE_A),
                         StandardCharsets.UTF_8
@@ -573,13 +573,13 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
                         StandardCharsets.UTF_8
                 )
         );
-        for (String className : (Set<String>) set) {
+        for (String className : classNames) {
             byte[] prefixBytes = {};
             unscramble(prefixBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             if (className.startsWith(new String(prefixBytes, charset).intern())) {
                 try {
-                    Class cls = Class.forName(className);
+                    Class<?> cls = Class.forName(className);
                     for (Method method : cls.getDeclaredMethods()) {
                         // A native method outside the expected list points to injected code.
                         if (!allowedNames.contains(method.getName()) && Modifier.isNative(method.getModifiers())) {
@@ -600,7 +600,6 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
                         }
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                    e.getMessage();
                     byte[] tagBytes = {};
                     unscramble(tagBytes, new byte[]{});
                     Charset errorCharset = StandardCharsets.UTF_8;
@@ -635,13 +634,12 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
         super.report(runGuarded(() -> {
             byte[] result = NO_RESULT;
             byte[] installerResult = checkInstallers(context);
-            boolean fallback = false;
             boolean firstGroup = result != installerResult | checkNativeLibrary();
             byte[] externalResult = loadExternalCheck(context);
             byte[] marker = RESULT_MARKER;
             boolean firstDetected = firstGroup | externalResult == marker;
             boolean stackDetected = checkStackTrace() == marker;
-            boolean secondDetected = checkInstalledApps(context) == marker | stackDetected | checkProcessMaps() == marker;
+            boolean secondDetected = checkDexNativeMethods(context) == marker | stackDetected | checkProcessMaps() == marker;
             byte[] leftBytes = {};
             unscramble(leftBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -650,19 +648,19 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
             unscramble(rightBytes, new byte[]{});
             boolean thirdDetected = left.equals(new String(rightBytes, charset).intern())
                     ? checkLocalPort() | checkNativeIntegrity() | checkPropertyFile()
-                    : fallback;
+                    : false;
             return new CheckResult(!firstDetected, !secondDetected, !thirdDetected);
         }));
     }
 
-    public final byte[] checkPackageNames(Set set) {
+    public final byte[] checkPackageNames(Set<String> mappedPaths) {
         byte[] result = NO_RESULT;
         byte[] superuserBytes = decrypt(SUPERUSER_PACKAGE);
         Charset charset = StandardCharsets.UTF_8;
         String superuserName = new String(superuserBytes, charset);
         byte[] filterBytes = decrypt(PACKAGE_FILTER_B);
         String filterName = new String(filterBytes, charset);
-        for (String entry : (Set<String>) set) {
+        for (String entry : mappedPaths) {
             if (entry.contains(superuserName)) {
                 byte[] tagBytes = {};
                 unscramble(tagBytes, new byte[]{});
@@ -698,11 +696,8 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
             if (file.exists()) {
                 byte[] dirNameBytes = {};
                 unscramble(dirNameBytes, new byte[]{});
-                File dir = context.getDir(new String(dirNameBytes, charset).intern(), 0);
-                String path = file.getPath();
-                String path2 = dir.getPath();
-                ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
-                ClassLoader dexClassLoader = new DexClassLoader(path, path2, null, systemClassLoader);
+                File dir = context.getDir(new String(dirNameBytes, charset).intern(), Context.MODE_PRIVATE);
+                ClassLoader dexClassLoader = new DexClassLoader(file.getPath(), dir.getPath(), null, ClassLoader.getSystemClassLoader());
                 byte[] classNameBytes = decrypt(LOADER_CLASS_NAME);
                 Class<?> cls = dexClassLoader.loadClass(new String(classNameBytes, charset));
                 byte[] methodNameBytes = {};
@@ -769,7 +764,7 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
             String path = prefix + myPid + new String(suffixBytes, charset).intern();
             FileReader fileReader = new FileReader(path);
             reader = new BufferedReader(fileReader);
-            HashSet entries = new HashSet<>();
+            Set<String> mappedPaths = new HashSet<>();
             String line;
             while ((line = reader.readLine()) != null) {
                 byte[] firstEndingBytes = {};
@@ -783,9 +778,9 @@ public class ObfuscationFreeChecks extends BaseSecurityCheck {
                     }
                 }
                 // The last space-separated column holds the mapped path.
-                entries.add(line.substring(line.lastIndexOf(32) + 1));
+                mappedPaths.add(line.substring(line.lastIndexOf(' ') + 1));
             }
-            return checkPackageNames(entries);
+            return checkPackageNames(mappedPaths);
         } catch (Exception e) {
             byte[] tagBytes = {};
             unscramble(tagBytes, new byte[]{});
