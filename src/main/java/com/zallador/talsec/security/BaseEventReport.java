@@ -29,7 +29,7 @@ public abstract class BaseEventReport {
     public static final String tenthConstant;
 
     public final boolean enabled;
-    public final ThreatEventInfo config;
+    public final ThreatEventInfo eventInfo;
 
     static {
         byte[] firstBytes = {};
@@ -65,8 +65,8 @@ public abstract class BaseEventReport {
         tenthConstant = new String(tenthBytes, charset).intern();
     }
 
-    public BaseEventReport(ThreatEventInfo config, boolean enabled) {
-        this.config = config;
+    public BaseEventReport(ThreatEventInfo eventInfo, boolean enabled) {
+        this.eventInfo = eventInfo;
         this.enabled = enabled;
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseEventReport {
         byte[] firstKeyBytes = {};
         decodeBytes(firstKeyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        jsonObject.put(new String(firstKeyBytes, charset).intern(), config.getPrimaryValue());
+        jsonObject.put(new String(firstKeyBytes, charset).intern(), eventInfo.getPrimaryValue());
         byte[] secondKeyBytes = {};
         decodeBytes(secondKeyBytes, new byte[]{});
         String secondKey = new String(secondKeyBytes, charset).intern();
@@ -265,7 +265,7 @@ public abstract class BaseEventReport {
         jsonObject.put(new String(fourthKeyBytes, charset).intern(), new ReportValueProvider().provide());
         byte[] fifthKeyBytes = {};
         decodeBytes(fifthKeyBytes, new byte[]{});
-        jsonObject.put(new String(fifthKeyBytes, charset).intern(), new JsonPayload(config.getPayloadSource()).toJson());
+        jsonObject.put(new String(fifthKeyBytes, charset).intern(), new JsonPayload(eventInfo.getPayloadSource()).toJson());
         byte[] sixthKeyBytes = {};
         decodeBytes(sixthKeyBytes, new byte[]{});
         jsonObject.put(new String(sixthKeyBytes, charset).intern(), enabled);
@@ -273,7 +273,7 @@ public abstract class BaseEventReport {
         decodeBytes(seventhKeyBytes, new byte[]{});
         jsonObject.put(new String(seventhKeyBytes, charset).intern(), UUID.randomUUID().toString());
 
-        String installSource = config.getInstallSource();
+        String installSource = eventInfo.getInstallSource();
         if (installSource != null) {
             byte[] optionalKeyBytes = {};
             decodeBytes(optionalKeyBytes, new byte[]{});

@@ -57,11 +57,11 @@ public abstract class BaseSecurityCheck extends IntegerReporter {
         addEntry(key, String.valueOf(certificate));
     }
 
-    public void reportCertificates(String key, List certificates) {
+    public void reportCertificates(String key, List<?> certificates) {
         addEntry(key, String.valueOf(certificates));
     }
 
-    public void reportValues(String key, List values) {
+    public void reportValues(String key, List<?> values) {
         addEntry(key, new JSONArray(values));
     }
 

@@ -13,7 +13,7 @@ public class BroadcastSender implements ReportContext {
     public static final String broadcastAction;
     public static final String extraKey;
     public final LocalBroadcastManager broadcastManager;
-    public final ConfigHolder.Callback callback;
+    public final ConfigHolder.Callback session;
 
     static {
         byte[] actionBytes = {};
@@ -25,9 +25,9 @@ public class BroadcastSender implements ReportContext {
         extraKey = new String(extraBytes, charset).intern();
     }
 
-    public BroadcastSender(Context context, ConfigHolder.Callback callback, ProviderHolder.ListenerHandle listenerHandle) {
+    public BroadcastSender(Context context, ConfigHolder.Callback session, ProviderHolder.ListenerHandle listenerHandle) {
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
-        this.callback = callback;
+        this.session = session;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BroadcastSender implements ReportContext {
 
     @Override
     public ConfigHolder.Callback getSession() {
-        return this.callback;
+        return this.session;
     }
 
     @Override
@@ -46,9 +46,9 @@ public class BroadcastSender implements ReportContext {
             sendBroadcast(message);
             return;
         }
-        int intValue = alarmCode.intValue();
-        if (intValue != 0) {
-            if (intValue == 1) {
+        int code = alarmCode;
+        if (code != 0) {
+            if (code == 1) {
                 sendBroadcast(message);
                 return;
             }
@@ -80,7 +80,7 @@ public class BroadcastSender implements ReportContext {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public final void sendBroadcastWithList(String message, ArrayList arrayList) {
+    public final void sendBroadcastWithList(String message, ArrayList detections) {
         byte[] actionBytes = {};
         decode(actionBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -91,7 +91,7 @@ public class BroadcastSender implements ReportContext {
         intent.putExtra(new String(extraBytes, charset).intern(), message);
         byte[] listKeyBytes = {};
         decode(listKeyBytes, new byte[]{});
-        intent.putParcelableArrayListExtra(new String(listKeyBytes, charset).intern(), arrayList);
+        intent.putParcelableArrayListExtra(new String(listKeyBytes, charset).intern(), detections);
         this.broadcastManager.sendBroadcast(intent);
     }
 

@@ -17,13 +17,13 @@ public class ConstantStrings {
 		emptyStringTwo = new String(data, StandardCharsets.UTF_8).intern();
 	}
 	public static final String emptyStringTwo;
-	public JSONObject toJson(ProviderHolder p) {
+	public JSONObject toJson(ProviderHolder holder) {
 		final JSONObject result = new JSONObject();
-		if (p == null) {
+		if (holder == null) {
 			return result;
 		}
 
-		p.getCallback();
+		holder.getCallback();
 		return result;
 	}
     // Decodes data in place using the key bytes at the same positions.

@@ -9,18 +9,18 @@ import java.security.KeyStore;
 import javax.crypto.SecretKey;
 
 public class KeyStoreSecurityChecker extends KeyStoreCheckBase {
-    public KeyStoreSecurityChecker(KeyStoreCheck.KeyCheckConfig key_check_config, KeyStore key_store) {
-       super(key_check_config,key_store);
+    public KeyStoreSecurityChecker(KeyStoreCheck.KeyCheckConfig config, KeyStore keyStore) {
+       super(config, keyStore);
     }
 
     @Override
     public boolean isHardwareBacked() throws KeyCheckException  {
         Key key = getKey();
-        KeyInfo key_info = getKeyInfo((SecretKey) key);
-        checkKeyInfo(key, key_info);
+        KeyInfo keyInfo = getKeyInfo((SecretKey) key);
+        checkKeyInfo(key, keyInfo);
 
         // Unknown-but-secure, StrongBox and TEE levels count as hardware backed
-        int securityLevel = key_info.getSecurityLevel();
+        int securityLevel = keyInfo.getSecurityLevel();
         if (securityLevel == KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE   ||
             securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX ||
             securityLevel == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) {

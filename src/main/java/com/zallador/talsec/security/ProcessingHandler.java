@@ -36,7 +36,6 @@ public abstract class ProcessingHandler extends BaseReporter {
             putFlag(new String(idKey, charset).intern(), this.context.getSession().getCurrentValue());
         }
         if (result.isReportable()) {
-            ReportContext context = this.context;
             Integer id = context.getSession().getCurrentValue();
             byte[] entryValue = {};
             unscramble(entryValue, new byte[]{});

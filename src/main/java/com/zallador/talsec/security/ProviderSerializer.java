@@ -10,12 +10,12 @@ import org.json.JSONObject;
  */
 public final class ProviderSerializer {
 
-    public JSONObject toJson(PackageInfo provider) throws JSONException {
+    public JSONObject toJson(PackageInfo packageInfo) throws JSONException {
         JSONObject result = new JSONObject();
-        if (provider != null) {
-            result.put(JsonPayload.emptyStringOne, provider.packageName);
-            result.put(JsonPayload.emptyStringTwo, provider.versionName);
-            result.put(JsonPayload.emptyStringThree, provider.getLongVersionCode());
+        if (packageInfo != null) {
+            result.put(JsonPayload.emptyStringOne, packageInfo.packageName);
+            result.put(JsonPayload.emptyStringTwo, packageInfo.versionName);
+            result.put(JsonPayload.emptyStringThree, packageInfo.getLongVersionCode());
         }
         return result;
     }

@@ -21,7 +21,6 @@ public class SecureStore {
     }
 
     public String read() {
-        BaseStore storage = this.storage;
         byte[] bs = {};
         decryptBytes(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -30,7 +29,6 @@ public class SecureStore {
 
     public void write(String val) {
         if (val != null) {
-            BaseStore storage = this.storage;
             byte[] bs = {};
             decryptBytes(bs, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -39,7 +37,6 @@ public class SecureStore {
     }
 
     public void remove() {
-        BaseStore storage = this.storage;
         byte[] bs = {};
         decryptBytes(bs, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

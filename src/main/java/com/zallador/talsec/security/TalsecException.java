@@ -8,8 +8,8 @@ public abstract class TalsecException extends Exception {
         this.code = code;
     }
 
-    public TalsecException(final int code, final String message, final Throwable tr) {
-        super(message, tr);
+    public TalsecException(final int code, final String message, final Throwable cause) {
+        super(message, cause);
         this.code = code;
     }
 

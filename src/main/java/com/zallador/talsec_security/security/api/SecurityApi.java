@@ -38,9 +38,9 @@ public abstract class SecurityApi extends EngineHolder {
 	 * Screen protection marks app window as secure, preventing content from being shown on non-secure displays or from being visible in screenshots.
 	 *
 	 * @param context    context of the current activity (only activity is supported)
-	 * @param setEnabled set true to enable screen protection feature, false to disable
+	 * @param enabled    set true to enable screen protection feature, false to disable
 	 */
-	public static void setScreenProtection(Context context, boolean setEnabled) {
+	public static void setScreenProtection(Context context, boolean enabled) {
 
 		if (!(context instanceof Activity)) {
 			byte[] message = {};
@@ -49,7 +49,7 @@ public abstract class SecurityApi extends EngineHolder {
 		}
 
 		if (((Activity) context).getWindow() != null) {
-			if (setEnabled) {
+			if (enabled) {
 				((Activity) context).getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE

@@ -244,15 +244,15 @@ public class SecurityEventReceiver extends BroadcastReceiver {
         if (intent.hasExtra(new String(nameBytes, charset).intern())) {
             byte[] valueKeyBytes = {};
             decode(valueKeyBytes, new byte[]{});
-            String stringExtra = intent.getStringExtra(new String(valueKeyBytes, charset).intern());
+            String event = intent.getStringExtra(new String(valueKeyBytes, charset).intern());
             if (context != null) {
                 int eventIndex = -1;
-                switch (stringExtra.hashCode()) {
+                switch (event.hashCode()) {
                     case -2000714514:
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 16;
                             }
                             break;
@@ -261,7 +261,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 7;
                             }
                             break;
@@ -270,7 +270,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 6;
                             }
                             break;
@@ -279,7 +279,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 3;
                             }
                             break;
@@ -288,7 +288,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 14;
                             }
                             break;
@@ -297,7 +297,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 8;
                             }
                             break;
@@ -306,7 +306,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 0;
                             }
                             break;
@@ -315,7 +315,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 1;
                             }
                             break;
@@ -324,7 +324,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 5;
                             }
                             break;
@@ -333,7 +333,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 9;
                             }
                             break;
@@ -342,7 +342,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 13;
                             }
                             break;
@@ -351,7 +351,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 11;
                             }
                             break;
@@ -360,7 +360,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 12;
                             }
                             break;
@@ -369,7 +369,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 2;
                             }
                             break;
@@ -378,7 +378,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 4;
                             }
                             break;
@@ -387,7 +387,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 10;
                             }
                             break;
@@ -396,7 +396,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                         {
                             byte[] expected = {};
                             decode(expected, new byte[]{});
-                            if (stringExtra.equals(new String(expected, charset).intern())) {
+                            if (event.equals(new String(expected, charset).intern())) {
                                 eventIndex = 15;
                             }
                             break;
@@ -463,7 +463,7 @@ public class SecurityEventReceiver extends BroadcastReceiver {
                     case 13:
                         byte[] listKeyBytes = {};
                         decode(listKeyBytes, new byte[]{});
-                        List items = intent.getParcelableArrayListExtra(new String(listKeyBytes, charset).intern());
+                        List<DetectedApp> items = intent.getParcelableArrayListExtra(new String(listKeyBytes, charset).intern());
                         if (items != null && !items.isEmpty()) {
                             this.listener.onThreatItems(items);
                         }
