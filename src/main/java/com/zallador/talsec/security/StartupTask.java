@@ -52,10 +52,9 @@ public final class StartupTask implements Runnable {
 
         if (keyHolder != null) {
             components.keyCheck.prepare();
-            EventListener currentListener = components.eventListener;
-            if (currentListener != null) {
-                currentListener.setKeyHolder(keyHolder);
-                components.eventListener.reportKeyHolder(keyHolder);
+            if (listener != null) {
+                listener.setKeyHolder(keyHolder);
+                listener.reportKeyHolder(keyHolder);
             }
         }
 
